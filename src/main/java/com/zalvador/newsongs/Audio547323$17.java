@@ -1,0 +1,34 @@
+package com.zalvador.newsongs;
+
+final class Audio547323$17 implements DetailsCallback {
+    final Audio547323 audio;
+    final AudioItem item;
+
+    Audio547323$17(final Audio547323 Audio547323, final AudioItem audioitem) {
+        audio = Audio547323;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDetailsLoaded(final TrackDetails details) {
+        audio.removeDialog(3);
+        audio.resetLoadingState();
+        audio.trackInfoTitle = item.title;
+        // Null details clear artist, album and year, so values from an earlier track are not kept.
+        if (details != null) {
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfo();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalvador.newsongs;
+
+final class Audio547323$18 implements Runnable {
+	final AudioItem item;
+	Audio547323$18(Audio547323 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	final Audio547323 audio;
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetLoadingState();
+		audio.refreshTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
