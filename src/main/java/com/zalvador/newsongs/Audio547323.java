@@ -244,24 +244,24 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			// Ensure the cache file is open; save the current cache first if it is a different file.
 			final AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cache != null) {
+				if (cacheService.currentCache != null) {
 					// Nothing is done when the open cache already uses this file.
 					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
 						// With no file name on record, the open cache has nowhere to be saved, so
 						// it is replaced directly. Otherwise it is registered and written under
 						// its own name before the switch.
 						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+							cacheService.switchCurrent("audio_cache.dat", true);
 						} else {
 							AudioCacheService.registerCache(cacheService.currentFile,
-									cacheService.cache);
+									cacheService.currentCache);
 							cacheService.saveFile(cacheService.currentFile);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.switchCurrent("audio_cache.dat", false);
 						}
 					}
 				} else {
 					// No current cache, just open one
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.switchCurrent("audio_cache.dat", false);
 				}
 			}
 
@@ -277,6 +277,9 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.zalvador.newsongs.extra.MERGE_AND_DELETE", true);
 				service2.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio547323.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -539,7 +542,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 * @param item
 	 * @param trackMetadata
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackMetadata trackMetadata) {
 		// Clearing these ends the fetch, and onSaveInstanceState no longer stores a pending
 		// request that would restart it.
@@ -1605,6 +1608,26 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, viewPosition, 0,
 						com.zalvador.newsongs.R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 are the cache and playback commands.
+			if (item != null && item.isCacheable() && !item.type.isLive()) {
+				menu.add(11, viewPosition, 0,
+						com.zalvador.newsongs.R.string.audio_context_menu_download_and_play);
+				menu.add(12, viewPosition, 0,
+						com.zalvador.newsongs.R.string.audio_context_menu_download);
+				menu.add(19, viewPosition, 0,
+						com.zalvador.newsongs.R.string.audio_context_menu_delete_from_cache);
+			}
+			if (item != null && audioCacheService != null) {
+				final CacheItem.Status status = audioCacheService.getItem(item.uri).status;
+				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, viewPosition, 0,
+							com.zalvador.newsongs.R.string.audio_context_menu_cancel_download);
+				}
+			}
+			menu.add(14, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_play);
+			menu.add(16, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_pause);
+			menu.add(17, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_stop);
+			menu.add(18, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -1890,7 +1913,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 											sharedPlaylist.id);
 								}
 								playIntent.putExtra("com.zalvador.newsongs.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio547323_PlaylistManager.getPrefix());
+										Audio547323_PlaylistManager.getActionPrefix());
 								if (fileTitle != null && !fileTitle.isEmpty()) {
 									playIntent.putExtra("com.zalvador.newsongs.extra.TITLE", fileTitle);
 								}
@@ -1952,8 +1975,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								final AudioCacheService service = audioCacheService;
 								final String uri = item.uri;
-								if (service.cache != null && uri != null && uri.length() > 0) {
-									final CacheItem.Status status = service.cache.getStatus(uri);
+								if (service.currentCache != null && uri != null && uri.length() > 0) {
+									final CacheItem.Status status = service.currentCache.getStatus(uri);
 									if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 										final Intent cancelIntent = new Intent(
 												"com.zalvador.newsongs.FileDownloader.action.CANCEL",
@@ -2014,11 +2037,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -2442,201 +2465,217 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		configChanging = false;
 	}
 
+	/**
+	 * Fill the rows of the track info dialog from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+		// Rows without text are hidden together with their heading and divider line.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView = (TextView) trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.title_text);
+			if (textView != null) {
+				String title = trackInfoTitle;
+				if (title == null || title.length() <= 0) {
+					title = getString(com.zalvador.newsongs.R.string.track_has_no_title);
+				}
+				textView.setText(title);
+			}
+			// Artist
+			final View artistHeading = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.artist_heading);
+			final View artistLine = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.artist_text);
+			final String artist = trackInfoArtist;
+			if (artist == null || artist.length() <= 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(artist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			// Album
+			final View albumHeading = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.album_heading);
+			final View albumLine = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.album_text);
+			final String album = trackInfoAlbum;
+			if (album == null || album.length() <= 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(album);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			// Year
+			final View yearHeading = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.year_heading);
+			final View yearLine = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.year_text);
+			final String year = trackInfoYear;
+			if (year == null || year.length() <= 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(year);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			// Shoutcast information
+			final View shoutcastHeading = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.shoutcast_text);
+			final String shoutcast = trackInfoShoutcast;
+			if (shoutcast == null || shoutcast.length() <= 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(shoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			// Description
+			final View descriptionHeading = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.description_heading);
+			final View descriptionLine = trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(
+					com.zalvador.newsongs.R.id.description_text);
+			final String description = trackInfoDescription;
+			if (description == null || description.length() <= 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(description);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView =
+							(ScrollView) trackInfoView.findViewById(
+									com.zalvador.newsongs.R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll offset is restored in a post, after the new text has been
+						// laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clear the pending track info request.
+	 */
+	void resetLoadingState() {
+		activeTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Open the next track info at the top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) { // Track information
-			// Rows without text are hidden together with their heading and divider line.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.title_text);
-				if (textView != null) {
-					String title = trackInfoTitle;
-					if (title == null || title.length() <= 0) {
-						title = getString(com.zalvador.newsongs.R.string.track_has_no_title);
-					}
-					textView.setText(title);
-				}
-				// Artist
-				final View artistHeading = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.artist_heading);
-				final View artistLine = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.artist_text);
-				final String artist = trackInfoArtist;
-				if (artist == null || artist.length() <= 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(artist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				// Album
-				final View albumHeading = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.album_heading);
-				final View albumLine = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.album_text);
-				final String album = trackInfoAlbum;
-				if (album == null || album.length() <= 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(album);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				// Year
-				final View yearHeading = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.year_heading);
-				final View yearLine = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.year_text);
-				final String year = trackInfoYear;
-				if (year == null || year.length() <= 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(year);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				// Shoutcast information
-				final View shoutcastHeading = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.shoutcast_heading);
-				final View shoutcastLine = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.shoutcast_text);
-				final String shoutcast = trackInfoShoutcast;
-				if (shoutcast == null || shoutcast.length() <= 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(shoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				// Description
-				final View descriptionHeading = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.description_heading);
-				final View descriptionLine = trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(
-						com.zalvador.newsongs.R.id.description_text);
-				final String description = trackInfoDescription;
-				if (description == null || description.length() <= 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(description);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(
-										com.zalvador.newsongs.R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll offset is restored in a post, after the new text has been
-							// laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) { // Getting track information
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				final TrackCallback callback = new TrackCallback() {
-					@Override
-					public void onTrackInfo(final TrackMetadata trackMetadata) {
-						showTrackInfo(item, trackMetadata);
-					}
-				};
 				if (item.type.isLive()) {
 					// A URL equal to lastBadHtml is not fetched again, and the dialog shows the
 					// item with no metadata.
 					if (isNewHtml(item.uri)) {
 						// Live audio stream; get the stream status
 						this.pendingItem = item;
-						final HtmlFetchTask task = new HtmlFetchTask(callback);
+						final HtmlFetchTask task = new HtmlFetchTask(new Audio547323$16(this, item));
 						activeTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2646,7 +2685,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				}
 				this.pendingItem = item;
 				if (item.isAsset()) {
-					final AssetTrackFetchTask task = new AssetTrackFetchTask(callback);
+					final AssetTrackFetchTask task = new AssetTrackFetchTask(new Audio547323$17(this, item));
 					activeTask = task;
 					try {
 						final String uri = item.uri;
@@ -2664,17 +2703,12 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 						activeTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio547323$18(this, item));
 						}
 						return;
 					}
 				}
-				final TrackFetchTask task = new TrackFetchTask(callback);
+				final TrackFetchTask task = new TrackFetchTask(new Audio547323$17(this, item), new Audio547323$19(this));
 				activeTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2859,6 +2893,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service
+		if (!cacheBound) {
+			bindService(new Intent("com.zalvador.newsongs.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter audioIntentFilter = new IntentFilter(
 					"com.zalvador.newsongs.broadcast.STATE_CHANGED");
@@ -2922,6 +2961,10 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1,0 +1,22 @@
+package com.zalvador.newsongs;
+
+/**
+ * The status of Audio547323_PlaylistManager, kept in its shared preferences.
+ */
+public enum PlaylistStatus
+{
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
