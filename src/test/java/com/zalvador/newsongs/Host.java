@@ -2,6 +2,7 @@ package com.zalvador.newsongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,17 +10,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import com.zalvador.newsongs.server.TrackServer;
+
+import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -50,6 +58,7 @@ final class Host {
 	private int startId;
 
 	Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
 		// An asset is a part of the apk: its start offset names it.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
@@ -78,6 +87,15 @@ final class Host {
 		}
 		started.put(type, controller);
 		return controller;
+	}
+
+	/** Starts the stand-in track server on 127.0.0.1:8765, where the playlist's remote tracks are. */
+	static void serveTracks() throws IOException {
+		try {
+			new TrackServer(8765, new File("stubs/server/files"), true).start();
+		} catch (final BindException e) {
+			// Already serving for an earlier test.
+		}
 	}
 
 	/** Gives an asset track the tags its file holds. */
@@ -143,6 +161,15 @@ final class Host {
 			sleep(15);
 		}
 		return false;
+	}
+
+	/** Lays the screen out on a 480x800 display, as the next frame would. */
+	static View layout(final Activity activity) {
+		final View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		return decor;
 	}
 
 	/** Lets the given time pass on the main looper, running what falls due. */

@@ -39,10 +39,7 @@ public class StartScreen {
 			final ActivityController<Audio547323> controller = Robolectric.buildActivity(Audio547323.class).setup();
 			host.run();
 			final Audio547323 screen = controller.get();
-			final View decor = screen.getWindow().getDecorView();
-			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			decor.layout(0, 0, 480, 800);
+			final View decor = Host.layout(screen);
 			System.out.println("Toolbar: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
 			final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 			for (int i = 0; i < list.getChildCount(); i++) {
