@@ -618,7 +618,11 @@ public class Playlist
         }
         catch (IOException e)
         {
-          e.printStackTrace();
+          // A cancel breaks the connection off, which is no failure
+          if (!cancelled)
+          {
+            e.printStackTrace();
+          }
           moveTo(ExpanderState.FAILED);
           return this;
         }

@@ -98,12 +98,19 @@ public class SetRingtoneService extends IntentService {
 			sendError("Could not add " + file + " to the media store");
 			return;
 		}
+		String failure;
 		try {
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+			// Newer systems ignore, with only a log line, a sound whose type they cannot read.
+			failure = soundUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))
+					? null : "The system did not take the sound";
 		} catch (final RuntimeException e) {
+			failure = "Could not set the sound: " + e.getMessage();
+		}
+		if (failure != null) {
 			removeFromMediaStore(soundUri);
 			file.delete();
-			sendError("Could not set the sound: " + e.getMessage());
+			sendError(failure);
 			return;
 		}
 		final Intent result = new Intent(ACTION_RINGTONE_SET);
@@ -266,7 +273,7 @@ public class SetRingtoneService extends IntentService {
 	static String getFileName(final AudioItem item, final String extension) {
 		String base = item.title != null ? sanitize(item.title) : "";
 		if (base.length() == 0) {
-			base = sanitize(getBaseName(getLastSegment(item.uri)));
+			base = sanitize(getBaseName(Uri.decode(getLastSegment(item.uri))));
 		}
 		if (base.length() == 0) {
 			base = "sound";
