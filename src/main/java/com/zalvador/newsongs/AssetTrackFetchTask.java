@@ -3,8 +3,6 @@ package com.zalvador.newsongs;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the tags of a shipped asset track in the background. Executed with the asset's file
  * descriptor, which it closes.
@@ -33,8 +31,8 @@ final class AssetTrackFetchTask extends LoaderTask<AssetFileDescriptor, TrackDet
 			release(retriever);
 			try {
 				descriptor.close();
-			} catch (final IOException e) {
-				// Nothing left to do with it.
+			} catch (final Exception e) {
+				// The tags are read; a descriptor that will not close changes nothing for them.
 			}
 		}
 	}

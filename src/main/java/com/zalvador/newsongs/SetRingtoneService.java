@@ -1,10 +1,13 @@
 package com.zalvador.newsongs;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +23,8 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Saves a track as the ringtone, notification sound or alarm sound: copies it to the matching
- * public folder, adds it to the media store as that kind of sound and makes it the default.
+ * Saves a track as the ringtone, notification sound or alarm sound: copies it to the public folder
+ * of that kind of sound, adds it to the media store as that kind of sound and makes it the default.
  */
 public class SetRingtoneService extends IntentService {
 	static final String EXTRA_AUDIO_ITEM = "com.zalvador.newsongs.SetRingtoneService.AUDIO_ITEM";
@@ -34,6 +37,19 @@ public class SetRingtoneService extends IntentService {
 
 	private static final int TIMEOUT_MILLIS = 15000;
 	private static final int MAX_NAME_LENGTH = 100;
+
+	/**
+	 * An opened track and the MIME type its source names (null when unknown).
+	 */
+	private static final class TrackSource {
+		final InputStream stream;
+		final String mimeType;
+
+		TrackSource(final InputStream stream, final String mimeType) {
+			this.stream = stream;
+			this.mimeType = mimeType;
+		}
+	}
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -56,47 +72,37 @@ public class SetRingtoneService extends IntentService {
 			sendError("Unknown sound type " + type);
 			return;
 		}
-		final File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-		if (directory == null || !directory.isDirectory() && !directory.mkdirs()) {
-			sendError("Cannot create the folder " + directory);
-			return;
-		}
 		final String extension = getExtension(getLastSegment(item.uri));
-		final File file = new File(directory, getFileName(item, extension));
-		final File partFile = new File(directory, file.getName() + ".part");
-		String mimeType;
+		final String name = getFileName(item, extension);
+		final String title = item.title != null && item.title.trim().length() > 0
+				? item.title.trim() : getBaseName(name);
+		final TrackSource source;
 		try {
-			mimeType = copyTrack(item, folder, partFile);
+			source = openTrack(item, folder);
 		} catch (final IOException e) {
-			partFile.delete();
-			sendError("Could not copy " + item.uri + ": " + e.getMessage());
+			sendError("Could not read " + item.uri + ": " + e.getMessage());
 			return;
 		}
-		if (file.exists() && !file.delete() || !partFile.renameTo(file)) {
-			partFile.delete();
-			sendError("Could not write " + file);
-			return;
-		}
-		final String extensionType = extension.length() > 0
+		String mimeType = extension.length() > 0
 				? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US))
 				: null;
-		if (extensionType != null) {
-			mimeType = extensionType;
-		} else if (mimeType == null) {
-			mimeType = "audio/*";
+		if (mimeType == null) {
+			mimeType = source.mimeType;
 		}
+		File file = null;
 		final Uri soundUri;
 		try {
-			soundUri = addToMediaStore(item, file, mimeType, type);
-		} catch (final RuntimeException e) {
-			file.delete();
-			sendError("Could not add " + file + " to the media store: " + e.getMessage());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				soundUri = saveToMediaStore(source, directoryType, name, title, mimeType, type);
+			} else {
+				file = new File(Environment.getExternalStoragePublicDirectory(directoryType), name);
+				soundUri = saveToFolder(source, file, title, mimeType, type);
+			}
+		} catch (final IOException | RuntimeException e) {
+			sendError("Could not save " + name + ": " + e.getMessage());
 			return;
-		}
-		if (soundUri == null) {
-			file.delete();
-			sendError("Could not add " + file + " to the media store");
-			return;
+		} finally {
+			closeQuietly(source.stream);
 		}
 		String failure;
 		try {
@@ -108,8 +114,10 @@ public class SetRingtoneService extends IntentService {
 			failure = "Could not set the sound: " + e.getMessage();
 		}
 		if (failure != null) {
-			removeFromMediaStore(soundUri);
-			file.delete();
+			deleteQuietly(soundUri, null, null);
+			if (file != null) {
+				file.delete();
+			}
 			sendError(failure);
 			return;
 		}
@@ -137,94 +145,166 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copy the asset or remote track to the file.
-	 *
-	 * @return the MIME type the server named for a remote audio file, else null
+	 * Open the asset (under the playlist folder) or the remote file.
 	 */
-	private String copyTrack(final AudioItem item, final String folder, final File file)
-			throws IOException {
-		if (item.isRemote()) {
-			final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			try {
-				connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-				connection.setConnectTimeout(TIMEOUT_MILLIS);
-				connection.setReadTimeout(TIMEOUT_MILLIS);
-				final int status = connection.getResponseCode();
-				if (status < 200 || status >= 300) {
-					throw new IOException("HTTP status " + status);
-				}
-				String contentType = connection.getContentType();
-				if (contentType != null) {
-					contentType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
-					if (contentType.startsWith("text/")) {
-						throw new IOException("Not an audio file (" + contentType + ")");
-					}
-				}
-				copy(connection.getInputStream(), file);
-				return contentType != null && contentType.startsWith("audio/") ? contentType : null;
-			} finally {
-				connection.disconnect();
-			}
+	private TrackSource openTrack(final AudioItem item, final String folder) throws IOException {
+		if (!item.isRemote()) {
+			return new TrackSource(getAssets().open(folder == null || folder.length() == 0
+					? item.uri : folder + "/" + item.uri), null);
 		}
-		copy(getAssets().open(folder == null || folder.length() == 0
-				? item.uri : folder + "/" + item.uri), file);
-		return null;
-	}
-
-	/**
-	 * Copy the stream to the file and close the stream.
-	 */
-	private static void copy(final InputStream in, final File file) throws IOException {
+		final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
 		try {
-			final OutputStream out = new FileOutputStream(file);
-			try {
-				final byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			final int status = connection.getResponseCode();
+			if (status < 200 || status >= 300) {
+				throw new IOException("HTTP status " + status);
 			}
-		} finally {
-			in.close();
+			String contentType = connection.getContentType();
+			if (contentType != null) {
+				contentType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+				if (contentType.startsWith("text/")) {
+					throw new IOException("Not an audio file (" + contentType + ")");
+				}
+			}
+			return new TrackSource(connection.getInputStream(),
+					contentType != null && contentType.startsWith("audio/") ? contentType : null);
+		} catch (final IOException e) {
+			connection.disconnect();
+			throw e;
 		}
 	}
 
 	/**
-	 * Add the file to the media store as the given kind of sound, in place of an earlier entry
-	 * for the same file.
-	 *
-	 * @return the new entry, null when the media store did not take it
+	 * Copy the track into the folder and add the file to the media store (before Android 10).
+	 * The file is removed again when that fails.
 	 */
-	private Uri addToMediaStore(final AudioItem item, final File file, final String mimeType,
-			final int type) {
+	private Uri saveToFolder(final TrackSource source, final File file, final String title,
+			final String mimeType, final int type) throws IOException {
+		final File directory = file.getParentFile();
+		if (!directory.isDirectory() && !directory.mkdirs()) {
+			throw new IOException("Cannot create the folder " + directory);
+		}
 		final String path = file.getAbsolutePath();
 		final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		final File partFile = new File(directory, file.getName() + ".part");
 		try {
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-					new String[]{path});
-		} catch (final RuntimeException e) {
-			// No earlier entry that may be removed; the insert decides.
+			copy(source.stream, new FileOutputStream(partFile));
+			if (file.exists() && !file.delete() || !partFile.renameTo(file)) {
+				throw new IOException("Cannot write " + file);
+			}
+		} catch (final IOException e) {
+			partFile.delete();
+			throw e;
 		}
-		final ContentValues values = new ContentValues();
+		// An earlier entry for the same file gives way to the new one.
+		deleteQuietly(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		final ContentValues values = getSoundValues(title, type);
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.trim().length() > 0
-				? item.title.trim() : getBaseName(file.getName()));
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+		Uri uri = null;
+		try {
+			uri = getContentResolver().insert(contentUri, values);
+		} finally {
+			if (uri == null) {
+				file.delete();
+			}
+		}
+		if (uri == null) {
+			throw new IOException("The media store did not take " + file);
+		}
+		return uri;
+	}
+
+	/**
+	 * Add a pending media store entry in the folder, write the track into it and publish it
+	 * (Android 10 and later, where apps no longer write the shared folders by path). The entry
+	 * is removed again when that fails.
+	 */
+	@TargetApi(Build.VERSION_CODES.Q)
+	private Uri saveToMediaStore(final TrackSource source, final String directoryType,
+			final String name, final String title, final String mimeType, final int type)
+			throws IOException {
+		final ContentResolver resolver = getContentResolver();
+		final Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		final String relativePath = directoryType + "/";
+		// An earlier entry of this app with the same name gives way to the new one.
+		deleteQuietly(collection, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+				+ MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{name, relativePath});
+		final ContentValues values = getSoundValues(title, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+		if (mimeType != null) {
+			// Otherwise the media store takes it from the name's extension.
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		}
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+		final Uri uri = resolver.insert(collection, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+		try {
+			final OutputStream out = resolver.openOutputStream(uri);
+			if (out == null) {
+				throw new IOException("Cannot write " + uri);
+			}
+			copy(source.stream, out);
+			final ContentValues published = new ContentValues();
+			published.put(MediaStore.MediaColumns.IS_PENDING, 0);
+			resolver.update(uri, published, null, null);
+			return uri;
+		} catch (final IOException | RuntimeException e) {
+			deleteQuietly(uri, null, null);
+			throw e;
+		}
+	}
+
+	/**
+	 * @return the title and the kind-of-sound flags: only the given type's flag is set
+	 */
+	private static ContentValues getSoundValues(final String title, final int type) {
+		final ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, title);
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		return getContentResolver().insert(contentUri, values);
+		return values;
 	}
 
-	private void removeFromMediaStore(final Uri uri) {
+	/**
+	 * Copy the stream into the output and close the output.
+	 */
+	private static void copy(final InputStream in, final OutputStream out) throws IOException {
 		try {
-			getContentResolver().delete(uri, null, null);
+			final byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+		}
+	}
+
+	private static void closeQuietly(final InputStream in) {
+		try {
+			in.close();
+		} catch (final IOException e) {
+			// Fully read or abandoned already.
+		}
+	}
+
+	/**
+	 * Delete media store entries; entries this app may not delete stay.
+	 */
+	private void deleteQuietly(final Uri uri, final String selection, final String[] selectionArgs) {
+		try {
+			getContentResolver().delete(uri, selection, selectionArgs);
 		} catch (final RuntimeException e) {
-			// The entry stays; its file is deleted next.
+			// Not ours to delete, or already gone.
 		}
 	}
 
