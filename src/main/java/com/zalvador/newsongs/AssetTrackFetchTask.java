@@ -16,9 +16,6 @@ final class AssetTrackFetchTask extends LoaderTask<AssetFileDescriptor, TrackDet
 
 	@Override
 	protected TrackDetails load(final AssetFileDescriptor descriptor) {
-		if (descriptor == null) {
-			return null;
-		}
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
@@ -39,7 +36,7 @@ final class AssetTrackFetchTask extends LoaderTask<AssetFileDescriptor, TrackDet
 
 	@Override
 	protected void onPostExecute(final TrackDetails details) {
-		if (!isCancelled() && callback != null) {
+		if (!isCancelled()) {
 			callback.onDetailsLoaded(details);
 		}
 	}

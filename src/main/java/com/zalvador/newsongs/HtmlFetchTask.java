@@ -24,7 +24,7 @@ final class HtmlFetchTask extends LoaderTask<String, TrackMetadata> {
 
 	@Override
 	protected void onPostExecute(final TrackMetadata metadata) {
-		if (isCancelled() || callback == null) {
+		if (isCancelled()) {
 			return;
 		}
 		if (metadata != null) {

@@ -26,10 +26,7 @@ final class TrackDetails {
 	static TrackDetails read(final MediaMetadataRetriever retriever) {
 		final String artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		final String album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		String year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (year.length() == 0) {
-			year = yearOfDate(extract(retriever, MediaMetadataRetriever.METADATA_KEY_DATE));
-		}
+		final String year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
 		if (artist.length() == 0 && album.length() == 0 && year.length() == 0) {
 			return null;
 		}
@@ -39,21 +36,5 @@ final class TrackDetails {
 	private static String extract(final MediaMetadataRetriever retriever, final int key) {
 		final String value = retriever.extractMetadata(key);
 		return value != null ? value.trim() : "";
-	}
-
-	/**
-	 * @return the year a date tag such as "20080215T000000.000Z" or "2008-02-15" begins with, "" when
-	 *         it begins with no year
-	 */
-	private static String yearOfDate(final String date) {
-		if (date.length() < 4) {
-			return "";
-		}
-		for (int i = 0; i < 4; i++) {
-			if (!Character.isDigit(date.charAt(i))) {
-				return "";
-			}
-		}
-		return date.substring(0, 4);
 	}
 }

@@ -46,10 +46,8 @@ final class TrackFetchTask extends LoaderTask<String, TrackDetails> {
 			return;
 		}
 		if (failed) {
-			if (failure != null) {
-				failure.run();
-			}
-		} else if (callback != null) {
+			failure.run();
+		} else {
 			callback.onDetailsLoaded(details);
 		}
 	}

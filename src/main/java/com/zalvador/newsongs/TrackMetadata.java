@@ -70,59 +70,6 @@ final class TrackMetadata {
 			return null;
 		}
 		return new TrackMetadata(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4],
-				numbers[5], unescape(parts[FIELD_COUNT - 1].trim()));
-	}
-
-	/**
-	 * Replace the character references a server writes for the title's special characters.
-	 */
-	private static String unescape(final String text) {
-		if (text.indexOf('&') < 0) {
-			return text;
-		}
-		final StringBuilder builder = new StringBuilder(text.length());
-		int index = 0;
-		while (index < text.length()) {
-			final char c = text.charAt(index);
-			final int end = c == '&' ? text.indexOf(';', index) : -1;
-			final String decoded = end > index ? decodeReference(text.substring(index + 1, end)) : null;
-			if (decoded != null) {
-				builder.append(decoded);
-				index = end + 1;
-			} else {
-				builder.append(c);
-				index++;
-			}
-		}
-		return builder.toString();
-	}
-
-	/**
-	 * @return the text of a named or numeric reference (without '&' and ';'), null when unknown
-	 */
-	private static String decodeReference(final String name) {
-		if ("amp".equals(name)) {
-			return "&";
-		} else if ("lt".equals(name)) {
-			return "<";
-		} else if ("gt".equals(name)) {
-			return ">";
-		} else if ("quot".equals(name)) {
-			return "\"";
-		} else if ("apos".equals(name)) {
-			return "'";
-		} else if (name.length() > 1 && name.charAt(0) == '#') {
-			try {
-				final int codePoint = name.charAt(1) == 'x' || name.charAt(1) == 'X'
-						? Integer.parseInt(name.substring(2), 16)
-						: Integer.parseInt(name.substring(1));
-				if (Character.isValidCodePoint(codePoint)) {
-					return new String(Character.toChars(codePoint));
-				}
-			} catch (final NumberFormatException e) {
-				return null;
-			}
-		}
-		return null;
+				numbers[5], parts[FIELD_COUNT - 1].trim());
 	}
 }
