@@ -824,7 +824,7 @@ public class AudioCacheService extends Service
           alreadyIntent.putExtra("com.zalvador.newsongs.extra.FROM_URI", url);
           alreadyIntent.putExtra("com.zalvador.newsongs.extra.TO_PATH", existingPath);
           broadcaster.sendBroadcast(alreadyIntent);
-
+          finishDownload();
           return true;
         }
       }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,9 +47,6 @@ public class CacheTest {
 	/** Records downloader and cache broadcasts as "ACTION uri", PROGRESS with the notification's text. */
 	@Before
 	public void setUp() throws Exception {
-		// A new process: no broadcast receivers or cache maps of earlier tests.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		AudioCacheService.registerCache("audio_cache.dat", null);
 		Host.serveTracks();
 		host = new Host();
 		final IntentFilter filter = new IntentFilter();

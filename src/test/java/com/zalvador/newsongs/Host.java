@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.zalvador.newsongs.server.TrackServer;
 
@@ -58,6 +60,10 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// A new process: no receivers, cache maps or playlist of an earlier test.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
+		Audio547323_PlaylistManager.setCurrentPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
 		// An asset is a part of the apk: its start offset names it.
