@@ -1442,7 +1442,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// The seek bar is looked up on every call, because onStop clears it.
 		this.seekBar = (SeekBar) findViewById(com.zalvador.newsongs.R.id.seekbar);
 		if (this.seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && isPlayingCurrentPlaylist() && !audioService.isStopped()) {
 				this.seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
 					this.seekBar.setMax(audioService.getDuration());
@@ -3168,6 +3168,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 								!statusText.equals(getString(com.zalvador.newsongs.R.string.no_track))) {
 							setTrackTitle("");
 						}
+						updateControls();
 						break;
 					}
 					case Playing: {

@@ -65,7 +65,12 @@ final class Host {
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
 		Audio547323_PlaylistManager.setCurrentPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
+		// A device's player cannot prepare a remote source the server does not have.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			final String url = ReflectionHelpers.getField(source, "dataSource");
+			return url.startsWith("http") && responseCode(url) != HttpURLConnection.HTTP_OK ? null
+					: new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0);
+		});
 		// An asset is a part of the apk: its start offset names it.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -119,20 +124,25 @@ final class Host {
 	 */
 	void remoteTags(final String url, final String artist, final String album, final String year) {
 		final DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-		int code;
-		try {
-			final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestMethod("HEAD");
-			code = connection.getResponseCode();
-			connection.disconnect();
-		} catch (final IOException e) {
-			code = -1;
-		}
+		final int code = responseCode(url);
 		if (code == HttpURLConnection.HTTP_OK) {
 			tags(source, artist, album, year);
 		} else {
 			ShadowMediaMetadataRetriever.addException(source,
 					new IllegalArgumentException("cannot open " + url + ": " + code));
+		}
+	}
+
+	/** The server's answer to a HEAD request for url, -1 when it cannot be reached. */
+	private static int responseCode(final String url) {
+		try {
+			final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setRequestMethod("HEAD");
+			final int code = connection.getResponseCode();
+			connection.disconnect();
+			return code;
+		} catch (final IOException e) {
+			return -1;
 		}
 	}
 

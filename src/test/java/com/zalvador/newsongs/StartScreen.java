@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalvador.newsongs.server.TrackServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -32,38 +29,33 @@ public class StartScreen {
 
 	@Test
 	public void start() throws Exception {
-		final TrackServer server = new TrackServer(8765, new File("stubs/server/files"), true);
-		server.start();
-		try {
-			final Host host = new Host();
-			final ActivityController<Audio547323> controller = Robolectric.buildActivity(Audio547323.class).setup();
-			host.run();
-			final Audio547323 screen = controller.get();
-			final View decor = Host.layout(screen);
-			System.out.println("Toolbar: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
-			final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				System.out.println("Row " + i + ": " + texts(list.getChildAt(i)));
-			}
-			System.out.println("Title: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
-					+ "  time " + ((TextView) screen.findViewById(R.id.time_current)).getText()
-					+ " / " + ((TextView) screen.findViewById(R.id.time_total)).getText()
-					+ "  seek bar " + (((SeekBar) screen.findViewById(R.id.seekbar)).isEnabled() ? "on" : "off"));
-			for (final int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next,
-					R.id.indicator_repeat}) {
-				final View button = screen.findViewById(id);
-				System.out.println("Button " + button.getContentDescription() + ": "
-						+ (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-			}
-			final Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-			decor.draw(new Canvas(bitmap));
-			try (OutputStream out = new FileOutputStream("target/screen.png")) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Saved target/screen.png");
-		} finally {
-			server.stop();
+		Host.serveTracks();
+		final Host host = new Host();
+		final ActivityController<Audio547323> controller = Robolectric.buildActivity(Audio547323.class).setup();
+		host.run();
+		final Audio547323 screen = controller.get();
+		final View decor = Host.layout(screen);
+		System.out.println("Toolbar: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			System.out.println("Row " + i + ": " + texts(list.getChildAt(i)));
 		}
+		System.out.println("Title: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
+				+ "  time " + ((TextView) screen.findViewById(R.id.time_current)).getText()
+				+ " / " + ((TextView) screen.findViewById(R.id.time_total)).getText()
+				+ "  seek bar " + (((SeekBar) screen.findViewById(R.id.seekbar)).isEnabled() ? "on" : "off"));
+		for (final int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next,
+				R.id.indicator_repeat}) {
+			final View button = screen.findViewById(id);
+			System.out.println("Button " + button.getContentDescription() + ": "
+					+ (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+		}
+		final Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved target/screen.png");
 	}
 
 	private static String texts(final View view) {
