@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A list of tracks with a current track, a play order and the definition it was built from. The
@@ -102,17 +104,17 @@ public class Playlist
   }
 
   /**
-   * Create a playlist from the data a PlaylistLoader has read. The definition arrays missing
-   * from the file are taken from the app's resources.
+   * Create a playlist from the data a PlaylistLoader has read (an empty one when it has read
+   * none), with the definition arrays of the app's resources.
    *
    * @param loader
-   *          The loader after a successful load
+   *          The loader, normally after a successful load
    * @param context
    *          The context whose resources hold the definition arrays
    */
   public Playlist(PlaylistLoader loader, Context context)
   {
-    Playlist source = loader != null ? loader.playlist : null;
+    Playlist source = loader.playlist;
 
     if (source != null)
     {
@@ -126,22 +128,14 @@ public class Playlist
       flags = source.flags;
       items = new ArrayList<AudioItem>(source.items);
       shuffleOrder = new ArrayList<Integer>(source.shuffleOrder);
-      files = source.files;
-      titles = source.titles;
-      descriptions = source.descriptions;
-      trackTypes = source.trackTypes;
       currentIndex = source.currentIndex;
     }
 
-    if (files == null && context != null)
-    {
-      Resources resources = context.getResources();
-      files = resources.getStringArray(R.array.Audio547323_track_files);
-      titles = resources.getStringArray(R.array.Audio547323_track_titles);
-      descriptions = resources.getStringArray(R.array.Audio547323_track_descriptions);
-      trackTypes = resources.getStringArray(R.array.Audio547323_track_types);
-    }
-
+    Resources resources = context.getResources();
+    files = resources.getStringArray(R.array.Audio547323_track_files);
+    titles = resources.getStringArray(R.array.Audio547323_track_titles);
+    descriptions = resources.getStringArray(R.array.Audio547323_track_descriptions);
+    trackTypes = resources.getStringArray(R.array.Audio547323_track_types);
     entries = makeEntries(files, titles, descriptions, trackTypes);
     mend();
   }
@@ -183,29 +177,9 @@ public class Playlist
    */
   static boolean isPlaylistFile(String uri)
   {
-    String address = AudioItem.normalizeUri(uri).toLowerCase(Locale.US);
-
-    if (!address.startsWith("http://") && !address.startsWith("https://"))
-    {
-      return false;
-    }
-
-    int end = address.length();
-    int query = address.indexOf('?');
-    int fragment = address.indexOf('#');
-
-    if (query != -1)
-    {
-      end = query;
-    }
-
-    if (fragment != -1 && fragment < end)
-    {
-      end = fragment;
-    }
-
-    String path = address.substring(0, end);
-    return path.endsWith(".m3u") || path.endsWith(".pls");
+    String path = AudioItem.normalizeUri(uri).toLowerCase(Locale.US).split("[?#]", 2)[0];
+    return (path.startsWith("http://") || path.startsWith("https://"))
+           && (path.endsWith(".m3u") || path.endsWith(".pls"));
   }
 
   /**
@@ -218,7 +192,7 @@ public class Playlist
 
   public int size()
   {
-    return items != null ? items.size() : 0;
+    return items.size();
   }
 
   public boolean isValidIndex(int index)
@@ -345,15 +319,8 @@ public class Playlist
    */
   public void shuffle()
   {
-    List<Integer> order = new ArrayList<Integer>();
-
-    for (int index = 0; index < size(); index++)
-    {
-      order.add(index);
-    }
-
-    Collections.shuffle(order);
-    shuffleOrder = order;
+    shuffleOrder = indexes();
+    Collections.shuffle(shuffleOrder);
   }
 
   /**
@@ -369,7 +336,14 @@ public class Playlist
       }
       return shuffleOrder;
     }
+    return indexes();
+  }
 
+  /**
+   * @return 0, 1, 2... up to the last item index
+   */
+  private List<Integer> indexes()
+  {
     List<Integer> order = new ArrayList<Integer>();
 
     for (int index = 0; index < size(); index++)
@@ -387,12 +361,6 @@ public class Playlist
   private boolean mend()
   {
     boolean consistent = true;
-
-    if (items == null)
-    {
-      items = new ArrayList<AudioItem>();
-      consistent = false;
-    }
 
     if (currentIndex != -1 && !isValidIndex(currentIndex))
     {
@@ -449,17 +417,14 @@ public class Playlist
   {
     List<AudioItem> result = new ArrayList<AudioItem>();
 
-    if (files != null)
+    for (int index = 0; index < files.length; index++)
     {
-      for (int index = 0; index < files.length; index++)
-      {
-        String file = AudioItem.normalizeUri(files[index]);
-        String title = textAt(titles, index);
-        result.add(new AudioItem(file,
-                                 title.length() > 0 ? title : fileName(file),
-                                 textAt(descriptions, index),
-                                 AudioItem.Type.fromString(textAt(trackTypes, index))));
-      }
+      String file = AudioItem.normalizeUri(files[index]);
+      String title = textAt(titles, index);
+      result.add(new AudioItem(file,
+                               title.length() > 0 ? title : fileName(file),
+                               textAt(descriptions, index),
+                               AudioItem.Type.fromString(textAt(trackTypes, index))));
     }
     return result;
   }
@@ -469,19 +434,7 @@ public class Playlist
    */
   private static String fileName(String uri)
   {
-    String path = uri;
-    int query = path.indexOf('?');
-
-    if (query != -1)
-    {
-      path = path.substring(0, query);
-    }
-
-    while (path.endsWith("/"))
-    {
-      path = path.substring(0, path.length() - 1);
-    }
-
+    String path = uri.split("\\?", 2)[0].replaceAll("/+$", "");
     String name = path.substring(path.lastIndexOf('/') + 1);
     return name.length() > 0 ? name : uri;
   }
@@ -498,6 +451,9 @@ public class Playlist
     {
       EXPANDED, EXPANDING, BUILDING, IDLE, CANCELLED, FAILED
     }
+
+    /** A numbered FileN= or TitleN= line of a PLS file */
+    private static final Pattern PLS_KEY = Pattern.compile("(?i)(file|title)(\\d{1,9})\\s*=(.*)");
 
     /** Connect and read timeout of a remote playlist fetch */
     private static final int TIMEOUT_MILLISECONDS = 10000;
@@ -616,9 +572,9 @@ public class Playlist
           }
           result.addAll(tracks);
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
-          // A cancel breaks the connection off, which is no failure
+          // A cancel breaks the connection off (it may then throw unchecked), which is no failure
           if (!cancelled)
           {
             e.printStackTrace();
@@ -646,7 +602,6 @@ public class Playlist
         return null;
       }
 
-      moveTo(ExpanderState.BUILDING);
       Playlist playlist = new Playlist();
       playlist.name = playlistId;
       playlist.id = playlistId;
@@ -662,13 +617,7 @@ public class Playlist
       playlist.descriptions = descriptions;
       playlist.trackTypes = trackTypes;
       playlist.shuffle();
-      playlist.setCurrentIndex(playlist.size() > 0 ? 0 : -1);
-
-      if (cancelled)
-      {
-        return null;
-      }
-
+      playlist.setCurrentIndex(0);
       moveTo(ExpanderState.EXPANDED);
       return playlist;
     }
@@ -778,50 +727,21 @@ public class Playlist
     private static List<AudioItem> parseTracks(List<String> lines, URL base, AudioItem entry)
     {
       List<AudioItem> tracks = new ArrayList<AudioItem>();
-      boolean pls = base.getPath().toLowerCase(Locale.US).endsWith(".pls");
+      String first = lines.isEmpty() ? "" : lines.get(0).replace("\uFEFF", "").trim();
 
-      for (String line : lines)
-      {
-        String text = line.replace("\uFEFF", "").trim();
-
-        if (text.length() > 0)
-        {
-          pls = pls || "[playlist]".equalsIgnoreCase(text);
-          break;
-        }
-      }
-
-      if (pls)
+      if (base.getPath().toLowerCase(Locale.US).endsWith(".pls") || "[playlist]".equalsIgnoreCase(first))
       {
         Map<Integer, String> addresses = new TreeMap<Integer, String>();
         Map<Integer, String> names = new TreeMap<Integer, String>();
 
         for (String line : lines)
         {
-          String text = line.trim();
-          int equals = text.indexOf('=');
+          Matcher key = PLS_KEY.matcher(line.trim());
 
-          if (equals <= 0)
+          if (key.matches())
           {
-            continue;
-          }
-
-          String key = text.substring(0, equals).trim().toLowerCase(Locale.US);
-          String value = text.substring(equals + 1).trim();
-          Map<Integer, String> target = key.startsWith("file") ? addresses
-                                                                : key.startsWith("title") ? names
-                                                                                          : null;
-
-          if (target != null)
-          {
-            try
-            {
-              target.put(Integer.parseInt(key.substring(key.startsWith("file") ? 4 : 5)), value);
-            }
-            catch (NumberFormatException e)
-            {
-              // Not a numbered key
-            }
+            (key.group(1).equalsIgnoreCase("file") ? addresses : names).put(Integer.valueOf(key.group(2)),
+                                                                             key.group(3).trim());
           }
         }
 
@@ -1063,10 +983,6 @@ public class Playlist
         items.put(track);
       }
       json.put("items", items);
-      json.put("files", toJsonArray(playlist.files));
-      json.put("titles", toJsonArray(playlist.titles));
-      json.put("descriptions", toJsonArray(playlist.descriptions));
-      json.put("trackTypes", toJsonArray(playlist.trackTypes));
       return json;
     }
 
@@ -1118,10 +1034,6 @@ public class Playlist
       }
 
       playlist.setCurrentIndex(json.optInt("currentIndex", -1));
-      playlist.files = toStrings(json.optJSONArray("files"));
-      playlist.titles = toStrings(json.optJSONArray("titles"));
-      playlist.descriptions = toStrings(json.optJSONArray("descriptions"));
-      playlist.trackTypes = toStrings(json.optJSONArray("trackTypes"));
       return playlist;
     }
 
@@ -1145,41 +1057,6 @@ public class Playlist
     {
       String text = stringOf(json, key);
       return text != null ? text : "";
-    }
-
-    /**
-     * @return The texts as a JSON array, or JSON null when there are none
-     */
-    private static Object toJsonArray(String[] texts)
-    {
-      if (texts == null)
-      {
-        return JSONObject.NULL;
-      }
-
-      JSONArray array = new JSONArray();
-
-      for (String text : texts)
-      {
-        array.put(orNull(text));
-      }
-      return array;
-    }
-
-    private static String[] toStrings(JSONArray array) throws JSONException
-    {
-      if (array == null)
-      {
-        return null;
-      }
-
-      String[] texts = new String[array.length()];
-
-      for (int index = 0; index < texts.length; index++)
-      {
-        texts[index] = array.isNull(index) ? null : array.getString(index);
-      }
-      return texts;
     }
   }
 }
