@@ -68,9 +68,8 @@ public class CacheTest {
 	}
 
 	private void launch() {
-		controller = Robolectric.buildActivity(Audio547323.class).setup();
+		controller = host.launch();
 		screen = controller.get();
-		host.run();
 	}
 
 	private void menu(final int group, final int index) {

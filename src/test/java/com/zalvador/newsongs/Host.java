@@ -17,6 +17,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -150,6 +151,13 @@ final class Host {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
+	/** Launches the player screen as the launcher does and runs what it starts. */
+	ActivityController<Audio547323> launch() {
+		final ActivityController<Audio547323> controller = Robolectric.buildActivity(Audio547323.class).setup();
+		run();
+		return controller;
 	}
 
 	/** Runs the pending work until nothing is left. */

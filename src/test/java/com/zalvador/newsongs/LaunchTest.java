@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +18,7 @@ public class LaunchTest {
 	public void launchShowsExpandedPlaylistAndControls() throws Exception {
 		Host.serveTracks();
 		final Host host = new Host();
-		final Audio547323 screen = Robolectric.buildActivity(Audio547323.class).setup().get();
-		host.run();
+		final Audio547323 screen = host.launch().get();
 		Host.layout(screen);
 		assertEquals("New Songs", screen.getSupportActionBar().getTitle());
 		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

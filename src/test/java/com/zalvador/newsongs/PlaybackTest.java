@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +39,8 @@ public class PlaybackTest {
 	public void launch() throws Exception {
 		Host.serveTracks();
 		host = new Host();
-		controller = Robolectric.buildActivity(Audio547323.class).setup();
+		controller = host.launch();
 		screen = controller.get();
-		host.run();
 	}
 
 	private AudioService service() {
@@ -198,8 +196,7 @@ public class PlaybackTest {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 		controller.pause().stop().destroy();
-		screen = Robolectric.buildActivity(Audio547323.class).setup().get();
-		host.run();
+		screen = host.launch().get();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 		final ImageView accent = (ImageView) screen.findViewById(R.id.play);

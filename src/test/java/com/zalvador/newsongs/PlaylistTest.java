@@ -78,9 +78,7 @@ public class PlaylistTest {
 
 	private ActivityController<Audio547323> launch() {
 		heard.clear();
-		final ActivityController<Audio547323> controller = Robolectric.buildActivity(Audio547323.class).setup();
-		host.run();
-		return controller;
+		return host.launch();
 	}
 
 	private void leave(final ActivityController<Audio547323> controller) {

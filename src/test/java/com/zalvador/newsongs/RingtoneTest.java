@@ -33,7 +33,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -63,8 +62,7 @@ public class RingtoneTest {
 		Host.serveTracks();
 		host = new Host();
 		resolver = host.app.getContentResolver();
-		screen = Robolectric.buildActivity(Audio547323.class).setup().get();
-		host.run();
+		screen = host.launch().get();
 		Host.layout(screen);
 		shadowOf(host.app).grantPermissions(STORAGE);
 		final IntentFilter filter = new IntentFilter(ACTION + "RINGTONE_SET");

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -25,8 +24,7 @@ public class ShareTest {
 	public void launch() throws Exception {
 		Host.serveTracks();
 		host = new Host();
-		screen = Robolectric.buildActivity(Audio547323.class).setup().get();
-		host.run();
+		screen = host.launch().get();
 	}
 
 	private String shared() {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,8 +30,7 @@ public class StartScreen {
 	public void start() throws Exception {
 		Host.serveTracks();
 		final Host host = new Host();
-		final ActivityController<Audio547323> controller = Robolectric.buildActivity(Audio547323.class).setup();
-		host.run();
+		final ActivityController<Audio547323> controller = host.launch();
 		final Audio547323 screen = controller.get();
 		final View decor = Host.layout(screen);
 		System.out.println("Toolbar: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -39,9 +38,8 @@ public class TrackInfoTest {
 	public void launch() throws Exception {
 		Host.serveTracks();
 		host = new Host();
-		controller = Robolectric.buildActivity(Audio547323.class).setup();
+		controller = host.launch();
 		screen = controller.get();
-		host.run();
 		Host.layout(screen);
 	}
 
