@@ -109,9 +109,9 @@ public class AspectRatioImageView extends ImageView
     {
       // Fetch the parent view
       View view = null;
-      // Walks up the ancestors and stops at the first one with the ID; if none matches, the spec
-      // stays as given.
-      for (ViewParent parent = this.getParent(); parent != null; parent = ((View)parent).getParent())
+      // Walks up the ancestor views and stops at the first one with the ID; if none matches, the
+      // spec stays as given. The window's root parent is not a view and ends the walk.
+      for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent())
       {
         view = (View)parent;
         if (view.getId() == parentViewId)

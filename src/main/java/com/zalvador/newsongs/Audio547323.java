@@ -2897,6 +2897,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound) {
 			bindService(new Intent("com.zalvador.newsongs.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter audioIntentFilter = new IntentFilter(
@@ -2957,7 +2958,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// The audioService reference itself is kept until onDestroy.
-		if (serviceBound) {
+		// A binding still waiting for its connection is ended too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -194,8 +194,8 @@ public class Audio547323_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName,
                                 long maxAgeMilliseconds)
   {
-    // A load that is cancelled or fails without an exception returns null and leaves the status as
-    // set by the caller.
+    // A cancelled load returns null and leaves the status as set by the caller; a failed one
+    // returns null with ERROR_LOADING.
     Playlist returnPlaylist = null;
     loader = new PlaylistLoader();
 
@@ -235,6 +235,10 @@ public class Audio547323_PlaylistManager extends IntentService
             // The playlist is too old
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.state == LoaderState.FAILED)
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -344,8 +348,14 @@ public class Audio547323_PlaylistManager extends IntentService
           // Flush the output file
           if (out != null)
           {
-            out.flush();
-            out.close();
+            try
+            {
+              out.flush();
+            }
+            finally
+            {
+              out.close();
+            }
           }
         }
 
@@ -501,8 +511,7 @@ public class Audio547323_PlaylistManager extends IntentService
         }
         else if (playlist == null)
         {
-          // The status sent here is the one left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-          // or still LOADING after a failed load.
+          // The status sent here is the one left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
           Intent result = new Intent();
           result.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION_ID);
           result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -562,6 +571,7 @@ public class Audio547323_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, expList.id);
           playlist = null;
+          return;
         }
         else if (expList != null)
         {
@@ -610,8 +620,7 @@ public class Audio547323_PlaylistManager extends IntentService
           // When saving follows, the status moves on to SAVED or ERROR_SAVING, so EXPANDED is kept
           // only when no save is requested.
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is passed the playlist as it was before expansion, not the expanded one.
-          AudioService.onPlaylistExpanded(expList);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null)
           {

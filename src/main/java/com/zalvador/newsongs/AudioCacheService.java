@@ -44,11 +44,15 @@ public class AudioCacheService extends Service
    */
   private int activeDownloads;
   /**
-   * Dirty tracking compares these times. A change and a save in the same millisecond count as
+   * Dirty tracking compares these times. A change in the millisecond a save starts counts as
    * saved (1000 > 1000 is false).
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  /**
+   * When the running save was handed its map; a change after that is not counted as saved.
+   */
+  private long saveStartTime;
   private String savingFile;
   private String loadingFile;
   /**
@@ -114,7 +118,7 @@ public class AudioCacheService extends Service
   }
 
   private void markSaved() {
-    lastSaveTime = System.currentTimeMillis();
+    lastSaveTime = saveStartTime;
   }
 
   private boolean isChanged() {
@@ -189,6 +193,7 @@ public class AudioCacheService extends Service
     AudioCacheService.registerCache(filename, map);
     intent.putExtra("com.zalvador.newsongs.extra.FILENAME", filename);
     savingFile = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -493,10 +498,11 @@ public class AudioCacheService extends Service
         if (url != null && url.length() > 0) {
           if (fileIsCurrent || currentCache.hasItem(url)) {
             currentCache.setStatus(url, CacheItem.Status.CANCELLED);
-            if (fileIsCurrent || isPending(url)) {
-              untrackPending(url);
-              finishDownload();
-            }
+          }
+          // A download queued before a switch to another cache file still ends its count.
+          if (fileIsCurrent || isPending(url)) {
+            untrackPending(url);
+            finishDownload();
           }
         }
       }
@@ -511,16 +517,17 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.zalvador.newsongs.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.zalvador.newsongs.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.zalvador.newsongs.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.zalvador.newsongs.extra.FILE", url);
               broadcaster.sendBroadcast(errorIntent);
             } else {
               broadcastError();
             }
+          }
 
-            if (fileIsCurrent || isPending(url)) {
-              untrackPending(url);
-              finishDownload();
-            }
+          if (fileIsCurrent || isPending(url)) {
+            untrackPending(url);
+            finishDownload();
           }
         }
       }
@@ -776,14 +783,16 @@ public class AudioCacheService extends Service
       return false;
     }
     final String path = currentCache.getPath(filename);
+    // The callback updates the map the file was deleted from, even after a switch or destroy.
+    final AudioCacheMap cache = currentCache;
     if (path != null && path.length() > 0) {
       if (new File(path).exists()) {
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public final void onDeleted(boolean deleted) {
               if (deleted) {
-                currentCache.setPinned(filename, false);
-                currentCache.setStatus(filename, CacheItem.Status.READY);
+                cache.setPinned(filename, false);
+                cache.setStatus(filename, CacheItem.Status.READY);
                 broadcastDeleted(filename, path);
               } else {
                 broadcastErrorMessage(filename,
@@ -830,6 +839,7 @@ public class AudioCacheService extends Service
       }
 
       if (!NetworkChecker.isConnected()) {
+        finishDownload();
         return false;
       } else {
         currentCache.setStatus(url, CacheItem.Status.QUEUED);
@@ -873,6 +883,7 @@ public class AudioCacheService extends Service
 
       return true;
     }
+    finishDownload();
     return false;
   }
   public final boolean hasItem(String url){
@@ -1010,8 +1021,14 @@ public class AudioCacheService extends Service
 
     // flush pending changes to file
     saveIfChanged();
-    // The map may stay in the static registry, so its hooks are cleared to stop it calling into
-    // this destroyed service.
+    // The maps may stay in the static registry, so their hooks are cleared to stop them calling
+    // into this destroyed service.
+    if (cacheMap != null) {
+      for (AudioCacheMap map : cacheMap.values()) {
+        if (map.statusListener == statusListener) map.statusListener = null;
+        if (map.callback == mapCallback) map.callback = null;
+      }
+    }
     if (currentCache != null) {
       currentCache.statusListener = null;
       currentCache.callback = null;
@@ -1047,6 +1064,10 @@ public class AudioCacheService extends Service
       String filename = intent.getStringExtra("com.zalvador.newsongs.extra.FILENAME");
       if (filename == null || filename.length() == 0) {
         filename = (currentFile != null && currentFile.length() > 0) ? currentFile : "";
+      }
+      // The loaded result is only taken for the current file.
+      if (!filename.equals(currentFile)) {
+        switchCurrent(filename, false);
       }
       load(filename);
     } else if (action.equals("com.zalvador.newsongs.AudioCache.action.SET_ITEM")) {

@@ -2,6 +2,7 @@ package com.zalvador.newsongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -63,6 +64,10 @@ public class AspectRatioImageViewTest {
 		final AspectRatioImageView view = view("width|height", image());
 		frame.addView(view);
 		assertEquals("200x100", measure(view, 300, AT_MOST, 300, AT_MOST));
+		// In a window, with no ancestor carrying the id, the spec stays as given.
+		frame.setId(View.NO_ID);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
+		assertEquals("300x150", measure(view, 300, AT_MOST, 300, AT_MOST));
 	}
 
 	@Test

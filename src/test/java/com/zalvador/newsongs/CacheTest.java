@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -126,6 +127,13 @@ public class CacheTest {
 		assertTrue(player.isPlaying());
 		assertEquals(RAIN, player.getCurrentItem().uri);
 		assertFalse(player.isStreaming());
+		// Without a saved playlist the service waits for the expanded one.
+		player.setPlaylist(null);
+		assertTrue(host.app.deleteFile("Audio547323_playlist.json"));
+		menu(11, 5);
+		host.run();
+		assertTrue(player.isPlaying());
+		assertEquals(FILES + "morning_tune.wav", player.getCurrentItem().uri);
 	}
 
 	@Test
@@ -185,6 +193,7 @@ public class CacheTest {
 		menu(12, 2);
 		host.run();
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE " + WALK), events);
+		assertFalse(cache().download(""));
 		// The refused download leaves no download notification behind and no later save undone.
 		menu(12, 4);
 		host.run();
@@ -204,9 +213,11 @@ public class CacheTest {
 		assertTrue(cache().isInCache(RAIN));
 		assertFalse(host.app.getFileStreamPath("Audio547323_cache.dat").exists());
 		menu(12, 2);
+		cache().download(FILES + "missing.wav");
 		cache().switchCurrent("other.dat", false);
 		host.run();
 		assertFalse(cache().hasItem(WALK));
+		assertNull(notifications().getNotification(R.id.audio_download_notification));
 		final AudioCacheMap saved = AudioCacheMap.loadFrom(host.app, "audio_cache.dat", null);
 		assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(WALK));
 		assertTrue(saved.getItem(WALK).pinned && saved.getItem(RAIN).pinned);
@@ -216,6 +227,28 @@ public class CacheTest {
 		assertEquals("audio_cache.dat", cache().currentFile);
 		assertFalse(cache().getItem(WALK).pinned);
 		assertTrue(cache().getItem(RAIN).pinned);
+	}
+
+	@Test
+	public void aChangeDuringASaveIsSavedLater() throws Exception {
+		cache().switchCurrent("audio_cache.dat", false);
+		host.run();
+		cache().setStatus(WALK, CacheItem.Status.DOWNLOADED);
+		cache().saveFile("audio_cache.dat");
+		final File file = host.app.getFileStreamPath("audio_cache.dat");
+		// The saver has written the file; its SAVED has not been delivered yet.
+		assertTrue(host.runUntil(() -> {
+			for (int wait = 0; !file.exists() && wait < 500; wait++) {
+				LockSupport.parkNanos(10000000);
+			}
+			LockSupport.parkNanos(10000000);
+			cache().setStatus(RAIN, CacheItem.Status.ERROR);
+			return true;
+		}, 5000));
+		host.run();
+		host.cache.destroy();
+		host.run();
+		assertEquals(CacheItem.Status.ERROR, AudioCacheMap.loadFrom(host.app, "audio_cache.dat", null).getStatus(RAIN));
 	}
 
 	@Test
