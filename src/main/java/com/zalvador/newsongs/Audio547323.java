@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -724,13 +726,12 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener clickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message).a(clickListener);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 		// The negative button uses the same listener, so callers must tell the buttons apart by
 		// which.
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1405,7 +1406,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1430,7 +1431,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2253,23 +2254,23 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		case 2: { // Track information
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.zalvador.newsongs.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(com.zalvador.newsongs.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(com.zalvador.newsongs.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog,
 								final int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 		case 3: { // Getting track information
 			final ProgressDialog progressDialog = new ProgressDialog(this);
