@@ -59,29 +59,26 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, defStyle);
 
-    // Attributes are read by index, so these indexes must follow the order of
-    // ViewResources.Styleable.AspectRatioImageView: 0 flags, 1 height ratio, 2 enclosing view, 3
-    // width ratio.
     TypedArray a = context.obtainStyledAttributes(attrs,
-                                                  ViewResources.Styleable.AspectRatioImageView,
+                                                  R.styleable.AspectRatioImageView,
                                                   defStyle,
                                                   0);
 
     // Both flags are bits of the same attribute
-    widthDominant = (a.getInt(0,
+    widthDominant = (a.getInt(R.styleable.AspectRatioImageView_dominantMeasurement,
                               0) & 1) == 1;
 
     // A flag value of 3 sets both bits, and the drawable is then fitted inside the available box.
-    heightDominant = (a.getInt(0, 0) & 2) == 2;
+    heightDominant = (a.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 2) == 2;
 
     // -1 means no enclosing view, and onMeasure then skips the size limit.
-    parentViewId = a.getResourceId(2,
+    parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId,
                                    -1);
 
-    widthRatio = a.getFloat(3,
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                             1.0f);
 
-    heightRatio = a.getFloat(1,
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                              1.0f);
 
     a.recycle();
