@@ -87,11 +87,6 @@ public class AspectRatioImageView extends ImageView
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int specWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int specHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
     int paddingHoriz = getPaddingLeft() + getPaddingRight();
     int paddingVert = getPaddingTop() + getPaddingBottom();
 
@@ -117,14 +112,14 @@ public class AspectRatioImageView extends ImageView
           if (layParam != null)
           {
             // Determine the max width
-            double maxWidth = (double)(layParam.width > 0 ? layParam.width
-                                                         : view.getMeasuredWidth())
+            double maxWidth = (layParam.width > 0 ? layParam.width
+                                                 : view.getMeasuredWidth())
                               * widthRatio
                               - paddingHoriz;
 
             // Determine the max height
-            double maxHeight = (double)(layParam.height > 0 ? layParam.height
-                                                           : view.getMeasuredHeight())
+            double maxHeight = (layParam.height > 0 ? layParam.height
+                                                   : view.getMeasuredHeight())
                                * heightRatio
                                - paddingVert;
 
