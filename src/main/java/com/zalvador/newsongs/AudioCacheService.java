@@ -207,8 +207,6 @@ public class AudioCacheService extends Service
    */
   private void saveIfChanged() {
     if (isChanged()) {
-      long now = System.currentTimeMillis();
-
       saveFile(currentFile);
     }
   }
@@ -451,9 +449,8 @@ public class AudioCacheService extends Service
             // Only downloads counted here (pending) or tagged with the current file decrement
             // activeDownloads. Others are just reported. finishDownload clamps the counter at
             // zero.
-            boolean wantsAll = fileIsCurrent;
             boolean wasPending = isPending(url);
-            if (wantsAll || wasPending) {
+            if (fileIsCurrent || wasPending) {
               untrackPending(url);
               broadcastDownloaded(url, destPath);
               finishDownload();
@@ -606,7 +603,7 @@ public class AudioCacheService extends Service
     }
 
     Intent send = new Intent("com.zalvador.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
-                             (android.net.Uri) null, getApplicationContext(),
+                             null, getApplicationContext(),
                              AudioCacheUpdater.class);
 
     // copy additional extras
@@ -917,7 +914,7 @@ public class AudioCacheService extends Service
     broadcaster = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
                                                             getString(R.string.audio_manager_notification_channel),
                                                             NotificationManager.IMPORTANCE_LOW);
