@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.zalvador.newsongs.Playlist.PlaylistExpander;
 import com.zalvador.newsongs.Playlist.PlaylistLoader;
@@ -175,8 +176,7 @@ public class Audio547323_PlaylistManager extends IntentService
                                    Audio547323_PlaylistManager.class);
 
     loadIntent.putExtra(FILENAME_EXTRA_ID, fileName);
-    // 0 turns the age check off. Without this extra, onHandleIntent would default to 86400000 ms
-    // (one day).
+    // 0 turns the age check off. Without this extra, onHandleIntent would default to one day.
     loadIntent.putExtra(MAX_AGE_MILLISECS_EXTRA_ID, 0L);
 
     return loadIntent;
@@ -266,8 +266,8 @@ public class Audio547323_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    // The preferences name is the action prefix without its trailing dot. 0 is MODE_PRIVATE.
-    SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    // The preferences name is the action prefix without its trailing dot.
+    SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     if (preferences != null && preferences.contains("STATUS"))
     {
@@ -389,7 +389,7 @@ public class Audio547323_PlaylistManager extends IntentService
     // The field is set first because broadcastError and the not-loaded broadcast read it. commit
     // writes synchronously, so getStatus sees the new value once this returns.
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 
     if (preferences != null)
     {
@@ -489,7 +489,7 @@ public class Audio547323_PlaylistManager extends IntentService
         String fileName = intent.getStringExtra(FILENAME_EXTRA_ID);
         // Defaults to one day when the extra is absent. createLoadIntent always sends 0.
         long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA_ID,
-                                                86400000L);
+                                                DateUtils.DAY_IN_MILLIS);
 
         if (fileName == null || "".equals(fileName))
         {
@@ -570,7 +570,6 @@ public class Audio547323_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, expList.id);
-          playlist = null;
           return;
         }
         else if (expList != null)
