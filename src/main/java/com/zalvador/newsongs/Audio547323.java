@@ -2676,7 +2676,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						// Live audio stream; get the stream status
 						this.pendingItem = item;
-						final HtmlFetchTask task = new HtmlFetchTask(new Audio547323$16(this, item));
+						final HtmlFetchTask task = new HtmlFetchTask(new StreamInfoCallback(this, item));
 						activeTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2686,7 +2686,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				}
 				this.pendingItem = item;
 				if (item.isAsset()) {
-					final AssetTrackFetchTask task = new AssetTrackFetchTask(new Audio547323$17(this, item));
+					final AssetTrackFetchTask task = new AssetTrackFetchTask(new TrackDetailsCallback(this, item));
 					activeTask = task;
 					try {
 						final String uri = item.uri;
@@ -2704,12 +2704,12 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 						activeTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio547323$18(this, item));
+							handler.post(new TrackInfoFallback(this, item));
 						}
 						return;
 					}
 				}
-				final TrackFetchTask task = new TrackFetchTask(new Audio547323$17(this, item), new Audio547323$19(this));
+				final TrackFetchTask task = new TrackFetchTask(new TrackDetailsCallback(this, item), new TrackInfoFailure(this));
 				activeTask = task;
 				task.execute(new String[]{item.uri});
 				return;

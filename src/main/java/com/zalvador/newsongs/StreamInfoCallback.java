@@ -5,9 +5,9 @@ import com.zalvador.newsongs.TrackInfoRequest.TrackCallback;
 /**
  * Receives the track info for one item and hands it to the activity.
  */
-final class Audio547323$16 implements TrackCallback {
+final class StreamInfoCallback implements TrackCallback {
 	final AudioItem item;
-	Audio547323$16(Audio547323 audio, AudioItem item) {
+	StreamInfoCallback(Audio547323 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,8 +19,8 @@ final class Audio547323$16 implements TrackCallback {
 	@Override
 	public final void onError(String response, int errorCode) {
 		// Only these two error codes keep the response
-		if (errorCode == -3
-			|| errorCode == -1) {
+		if (errorCode == TrackInfoRequest.ERROR_HTTP_STATUS
+			|| errorCode == TrackInfoRequest.ERROR_NOT_STATUS_PAGE) {
 				// Other codes leave lastBadHtml unchanged.
 				audio.lastBadHtml = response;
 		}

@@ -1,12 +1,12 @@
 package com.zalvador.newsongs;
 
-final class Audio547323$17 implements DetailsCallback {
+final class TrackDetailsCallback implements DetailsCallback {
     final Audio547323 audio;
     final AudioItem item;
 
-    Audio547323$17(final Audio547323 Audio547323, final AudioItem audioitem) {
-        audio = Audio547323;
-        item = audioitem;
+    TrackDetailsCallback(final Audio547323 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.zalvador.newsongs;
 
-final class Audio547323$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	final AudioItem item;
-	Audio547323$18(Audio547323 audio, AudioItem item) {
+	TrackInfoFallback(Audio547323 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
