@@ -395,7 +395,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		}
 		// The text is always wrapped in listening_to, even when sharedText stays empty.
 		return getString(
-				com.zalvador.newsongs.R.string.listening_to,
+				R.string.listening_to,
 				sharedText);
 	}
 
@@ -420,7 +420,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user, then repeat the permission request.
 				showConfirmDialog(getString(
-						com.zalvador.newsongs.R.string.file_save_permission_request),
+						R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog,
@@ -510,21 +510,21 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					: item.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(trackMetadata.streamStatus != 0
-							? com.zalvador.newsongs.R.string.metadata_status_online
-							: com.zalvador.newsongs.R.string.metadata_status_offline))
+							? R.string.metadata_status_online
+							: R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(getString(com.zalvador.newsongs.R.string.metadata_current_listeners,
-							Integer.valueOf(trackMetadata.currentListeners),
-							Integer.valueOf(trackMetadata.uniqueListeners)))
+					.append(getString(R.string.metadata_current_listeners,
+							trackMetadata.currentListeners,
+							trackMetadata.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(com.zalvador.newsongs.R.string.metadata_peak_listeners,
-							Integer.valueOf(trackMetadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners,
+							trackMetadata.peakListeners))
 					.append(lineSeparator)
-					.append(getString(com.zalvador.newsongs.R.string.metadata_max_listeners,
-							Integer.valueOf(trackMetadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners,
+							trackMetadata.maxListeners))
 					.append(lineSeparator)
-					.append(getString(com.zalvador.newsongs.R.string.metadata_bitrate,
-							Integer.valueOf(trackMetadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate,
+							trackMetadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -574,13 +574,13 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 *            The shuffle mode.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-		final ImageButton button = (ImageButton) findViewById(com.zalvador.newsongs.R.id.indicator_shuffle);
+		final ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources()
-							.getDrawable(com.zalvador.newsongs.R.drawable.ic_shuffle_black_24dp));
+							.getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = defaultTint;
 					break;
 				// Shuffle keeps the current icon and only takes the accent tint.
@@ -589,7 +589,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					button.setImageDrawable(getResources()
-							.getDrawable(com.zalvador.newsongs.R.drawable.ic_shuffle_black_24dp));
+							.getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
@@ -660,29 +660,29 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 *            The repeat mode.
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-		final ImageView imageView = (ImageView) findViewById(com.zalvador.newsongs.R.id.indicator_repeat);
+		final ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (mode) {
 				case OFF:
 					imageView.setImageDrawable(getResources()
-							.getDrawable(com.zalvador.newsongs.R.drawable.ic_repeat_black_24dp));
+							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = defaultTint;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources()
-							.getDrawable(com.zalvador.newsongs.R.drawable.ic_repeat_one_black_24dp));
+							.getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = accentColor;
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources()
-							.getDrawable(com.zalvador.newsongs.R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.zalvador.newsongs.R.attr.colorPrimary));
+							.getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources()
-							.getDrawable(com.zalvador.newsongs.R.drawable.ic_repeat_black_24dp));
+							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
@@ -745,7 +745,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// Pause is shown only while the service is playing this activity's playlist.
 		final boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -755,7 +755,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -797,7 +797,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(final int requestCode, final int itemIndex) {
 		pendingPermissionTrack = requestCode;
 		pendingPermissionType = itemIndex;
-		showConfirmDialog(getString(com.zalvador.newsongs.R.string.write_settings_permission_request),
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog,
@@ -939,7 +939,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// attribute is absent, accentColor keeps its previous value.
 		if (swatch == -1) {
 			final int toolbarTheme =
-					ThemeUtils.getAttrResourceId(this, com.zalvador.newsongs.R.attr.toolbar_theme);
+					ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				swatch = ThemeUtils.toAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				accentColor = swatch;
@@ -950,56 +950,56 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// Icon default tint is derived from the toolbar theme
 		defaultTint = accentColor;
 		final int toolbarTheme =
-				ThemeUtils.getAttrResourceId(this, com.zalvador.newsongs.R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// Without a toolbar theme, the indicator tint equals the accent.
 		if (toolbarTheme != 0) {
 			defaultTint = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
 		}
 
 		final ImageView play =
-				(ImageView) findViewById(com.zalvador.newsongs.R.id.play);
+				findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView pause =
-				(ImageView) findViewById(com.zalvador.newsongs.R.id.pause);
+				findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		final TextView tv_title =
-				(TextView) findViewById(com.zalvador.newsongs.R.id.track_title);
+				findViewById(R.id.track_title);
 		if (tv_title != null) {
 			tv_title.setTextColor(accentColor);
 		}
 		final TextView tv_time =
-				(TextView) findViewById(com.zalvador.newsongs.R.id.time_current);
+				findViewById(R.id.time_current);
 		if (tv_time != null) {
 			tv_time.setTextColor(accentColor);
 		}
 		final ImageView prev =
-				(ImageView) findViewById(com.zalvador.newsongs.R.id.prev);
+				findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView next =
-				(ImageView) findViewById(com.zalvador.newsongs.R.id.next);
+				findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView shuffle =
-				(ImageView) findViewById(com.zalvador.newsongs.R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		// Shuffle and repeat get the secondary tint here. The indicator updaters switch them to
 		// the accent when a mode is on.
 		if (shuffle != null) {
 			shuffle.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView repeat =
-				(ImageView) findViewById(com.zalvador.newsongs.R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 		final TextView tv_time2 =
-				(TextView) findViewById(com.zalvador.newsongs.R.id.time_total);
+				findViewById(R.id.time_total);
 		if (tv_time2 != null) {
 			tv_time2.setTextColor(accentColor);
 		}
@@ -1027,7 +1027,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLive()) {
 						Toast.makeText(this,
-								getString(com.zalvador.newsongs.R.string.unable_to_set_live_stream,
+								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -1035,7 +1035,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						// Wi-Fi only device
 						Toast.makeText(this,
-								com.zalvador.newsongs.R.string.unable_to_set_ringtone_on_wifi,
+								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1049,17 +1049,17 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Toast.makeText(this,
-						com.zalvador.newsongs.R.string.error_could_not_get_selected_item,
+						R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 				return;
 			}
 			Toast.makeText(this,
-					com.zalvador.newsongs.R.string.error_no_playlist,
+					R.string.error_no_playlist,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
-				getString(com.zalvador.newsongs.R.string.unable_to_set_no_external_storage,
+				getString(R.string.unable_to_set_no_external_storage,
 						getSoundTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
 	}
@@ -1072,7 +1072,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTime(final String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(com.zalvador.newsongs.R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1126,7 +1126,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTime(final String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com.zalvador.newsongs.R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1154,15 +1154,15 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		int dialogResourceID;
 		switch (saveType) {
 		case RingtoneManager.TYPE_ALARM: {
-			dialogResourceID = com.zalvador.newsongs.R.string.alarm_sound;
+			dialogResourceID = R.string.alarm_sound;
 			break;
 		}
 		case RingtoneManager.TYPE_RINGTONE: {
-			dialogResourceID = com.zalvador.newsongs.R.string.ringtone;
+			dialogResourceID = R.string.ringtone;
 			break;
 		}
 		case RingtoneManager.TYPE_NOTIFICATION: {
-			dialogResourceID = com.zalvador.newsongs.R.string.notification_sound;
+			dialogResourceID = R.string.notification_sound;
 			break;
 		}
 		// Only the three RingtoneManager types are accepted, and any other value throws.
@@ -1184,7 +1184,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// onSaveInstanceState.
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(com.zalvador.newsongs.R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -1210,13 +1210,13 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// EXPAND intent is handled.
 		Audio547323_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalvador.newsongs.PlaylistManager.extra.FILES_RES_ID",
-				com.zalvador.newsongs.R.array.Audio547323_track_files);
+				R.array.Audio547323_track_files);
 		intent.putExtra("com.zalvador.newsongs.PlaylistManager.extra.TITLES_RES_ID",
-				com.zalvador.newsongs.R.array.Audio547323_track_titles);
+				R.array.Audio547323_track_titles);
 		intent.putExtra("com.zalvador.newsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				com.zalvador.newsongs.R.array.Audio547323_track_descriptions);
+				R.array.Audio547323_track_descriptions);
 		intent.putExtra("com.zalvador.newsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				com.zalvador.newsongs.R.array.Audio547323_track_types);
+				R.array.Audio547323_track_types);
 		intent.putExtra("com.zalvador.newsongs.PlaylistManager.extra.FILENAME",
 				"Audio547323_playlist.json");
 		// The expanded list is also written to Audio547323_playlist.json, the file that
@@ -1418,7 +1418,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(com.zalvador.newsongs.R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1441,7 +1441,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateControls() {
 		// The seek bar is looked up on every call, because onStop clears it.
-		this.seekBar = (SeekBar) findViewById(com.zalvador.newsongs.R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist() && !audioService.isStopped()) {
 				this.seekBar.setEnabled(true);
@@ -1450,7 +1450,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when the view has not been looked up, nothing is
 					// shown yet, or it shows no_track. A title set by a broadcast is kept.
 					if (trackTitleView == null || statusText == null ||
-							statusText.equals(getString(com.zalvador.newsongs.R.string.no_track))) {
+							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getCurrentPosition();
@@ -1503,7 +1503,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			updatePlayPauseButtons(false);
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
-			setTrackTitle(getString(com.zalvador.newsongs.R.string.no_track));
+			setTrackTitle(getString(R.string.no_track));
 			resetNowPlayingBlink();
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1587,54 +1587,54 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				// Group ids 6, 1, 2, 3 and 4 are the actions that onContextItemSelected switches
 				// on, and the item id carries the track index.
 				menu.add(6, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_track_info);
+						R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle(com.zalvador.newsongs.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// Ringtone is offered only on devices with a phone radio, matching the check in
 			// setAsSound.
 			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_ringtone);
+						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
 				menu.add(2, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_notification_sound);
+						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
 				menu.add(3, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_alarm_sound);
+						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_share);
+						R.string.audio_context_menu_share);
 			}
 			// Groups 11 to 19 are the cache and playback commands.
 			if (item != null && item.isCacheable() && !item.type.isLive()) {
 				menu.add(11, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_download_and_play);
+						R.string.audio_context_menu_download_and_play);
 				menu.add(12, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_download);
+						R.string.audio_context_menu_download);
 				menu.add(19, viewPosition, 0,
-						com.zalvador.newsongs.R.string.audio_context_menu_delete_from_cache);
+						R.string.audio_context_menu_delete_from_cache);
 			}
 			if (item != null && audioCacheService != null) {
 				final CacheItem.Status status = audioCacheService.getItem(item.uri).status;
 				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 					menu.add(13, viewPosition, 0,
-							com.zalvador.newsongs.R.string.audio_context_menu_cancel_download);
+							R.string.audio_context_menu_cancel_download);
 				}
 			}
-			menu.add(14, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_play);
-			menu.add(16, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_pause);
-			menu.add(17, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_stop);
-			menu.add(18, viewPosition, 0, com.zalvador.newsongs.R.string.audio_context_menu_restart);
+			menu.add(14, viewPosition, 0, R.string.audio_context_menu_play);
+			menu.add(16, viewPosition, 0, R.string.audio_context_menu_pause);
+			menu.add(17, viewPosition, 0, R.string.audio_context_menu_stop);
+			menu.add(18, viewPosition, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.zalvador.newsongs.R.string.Audio547323_activity_title);
+		return getString(R.string.Audio547323_activity_title);
 	}
 
 	@Override
@@ -1650,7 +1650,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(
-				 com.zalvador.newsongs.R.array.activity_000_classes);
+				 R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1705,7 +1705,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	public void onClick(final View selected) {
 		if (selected != null) {
 			final int viewId = selected.getId();
-			if (viewId == com.zalvador.newsongs.R.id.play) {
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					// The service gets this activity's playlist before PLAY, so Play switches
 					// playback to this list. TRACK_INDEX is the current index, or 0 without a
@@ -1722,19 +1722,19 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					return;
 				}
-			} else if (viewId == com.zalvador.newsongs.R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 					return;
 				}
-			} else if (viewId == com.zalvador.newsongs.R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 					return;
 				}
-			} else if (viewId == com.zalvador.newsongs.R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
@@ -1750,9 +1750,9 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Toast.makeText(this,
-						com.zalvador.newsongs.R.string.error_no_playlist,
+						R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
-			} else if (viewId == com.zalvador.newsongs.R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
@@ -1768,34 +1768,34 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Toast.makeText(this,
-						com.zalvador.newsongs.R.string.error_no_playlist,
+						R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
-			} else if (viewId == com.zalvador.newsongs.R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				// This toggles based on the saved mode, not the playlist's field.
 				if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-							getString(com.zalvador.newsongs.R.string.audio_shuffle_is_on));
+							getString(R.string.audio_shuffle_is_on));
 					return;
 				}
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-						getString(com.zalvador.newsongs.R.string.audio_shuffle_is_off));
-			} else if (viewId == com.zalvador.newsongs.R.id.indicator_repeat) {
+						getString(R.string.audio_shuffle_is_off));
+			} else if (viewId == R.id.indicator_repeat) {
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-								getString(com.zalvador.newsongs.R.string.repeating_current_song));
+								getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK: {
 						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-								getString(com.zalvador.newsongs.R.string.repeating_all_songs));
+								getString(R.string.repeating_all_songs));
 						break;
 					}
 					case ALL_TRACKS: {
 						setRepeatMode(Playlist.RepeatMode.OFF,
-								getString(com.zalvador.newsongs.R.string.repeat_is_off));
+								getString(R.string.repeat_is_off));
 						break;
 					}
 					default: {
@@ -1868,7 +1868,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								final String nowPlayingText = buildNowPlayingText(item);
 								final String sharedText = nowPlayingText.length() == 0
-										? getString(com.zalvador.newsongs.R.string.listening_to,
+										? getString(R.string.listening_to,
 										Android.getActivityTitle(this, activityIndex))
 										: nowPlayingText;
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1876,12 +1876,12 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra(Intent.EXTRA_TEXT, sharedText);
 							} else {
 								Toast.makeText(this,
-										com.zalvador.newsongs.R.string.error_could_not_get_selected_item,
+										R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this,
-									com.zalvador.newsongs.R.string.error_no_playlist,
+									R.string.error_no_playlist,
 									Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
@@ -1943,7 +1943,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 									break;
 								}
 								Toast.makeText(this,
-										com.zalvador.newsongs.R.string.error_unable_to_start_audio_service,
+										R.string.error_unable_to_start_audio_service,
 										Toast.LENGTH_LONG).show();
 								return true;
 							}
@@ -2105,10 +2105,10 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(com.zalvador.newsongs.R.string.Audio547323_activity_title);
-		final ViewStub stub = (ViewStub) findViewById(com.zalvador.newsongs.R.id.music_controls);
+		setToolbarTitle(R.string.Audio547323_activity_title);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.zalvador.newsongs.R.layout.music_controls);
+			stub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id, music_controls, which onToolbarSwatchReady
 			// looks up.
 			stub.setInflatedId(-1);
@@ -2117,41 +2117,41 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		final ImageButton prevButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.prev);
+		final ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		final ImageButton nextButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		final ImageButton shuffleButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton repeatButton = (ImageButton) findViewById(com.zalvador.newsongs.R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) findViewById(com.zalvador.newsongs.R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(this.layoutManager);
 		if (activityIndex == -1) {
 			// Search activity_000_classes array for the current class name.
 			final String[] nameArray = this.getResources().getStringArray(
-					 com.zalvador.newsongs.R.array.activity_000_classes);
+					 R.array.activity_000_classes);
 			final String className = this.getClass().getName();
 			int index = -1;
 			// Array entries are class names relative to the package. For example "Audio547323"
@@ -2171,7 +2171,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoRequested;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch was in progress when the state was saved, so track info counts as requested.
 			if (pendingItem != null) {
 				trackInfoRequested = true;
@@ -2217,10 +2217,10 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
 				final Resources resources = getResources();
 				expander.setTracks(
-						resources.getStringArray(com.zalvador.newsongs.R.array.Audio547323_track_files),
-						resources.getStringArray(com.zalvador.newsongs.R.array.Audio547323_track_titles),
-						resources.getStringArray(com.zalvador.newsongs.R.array.Audio547323_track_descriptions),
-						resources.getStringArray(com.zalvador.newsongs.R.array.Audio547323_track_types));
+						resources.getStringArray(R.array.Audio547323_track_files),
+						resources.getStringArray(R.array.Audio547323_track_titles),
+						resources.getStringArray(R.array.Audio547323_track_descriptions),
+						resources.getStringArray(R.array.Audio547323_track_types));
 				expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
@@ -2240,7 +2240,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		/* volume controls adjust music volume when playing */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this,
-				(LinearLayout) findViewById(com.zalvador.newsongs.R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2253,9 +2253,9 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: { // Track information
 			trackInfoView = LayoutInflater.from(this).inflate(
-					com.zalvador.newsongs.R.layout.audio_track_info, null);
+					R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.setTitle(com.zalvador.newsongs.R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -2274,7 +2274,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		}
 		case 3: { // Getting track information
 			final ProgressDialog progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(com.zalvador.newsongs.R.string.getting_track_info));
+			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -2301,33 +2301,33 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.zalvador.newsongs.R.menu.audio_list_options_menu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		// Add share icon
 		if (shareActionEnabled) {
-			final MenuItem share = menu.findItem(com.zalvador.newsongs.R.id.share);
+			final MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				final int showAsAction;
 				showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
 				share.setShowAsAction(showAsAction);
 				if (share != null) {
 					share.setShowAsAction(showAsAction);
-					share.setIcon(com.zalvador.newsongs.R.drawable.ic_share_black_24dp);
+					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.zalvador.newsongs.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// Add refresh icon
 		if (this.needRefreshAction) {
 			// The item is kept for showRefreshAction and hideRefreshAction. A start requested
 			// before the menu existed is applied here.
-			this.refreshMenuItem = menu.findItem(com.zalvador.newsongs.R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(com.zalvador.newsongs.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
@@ -2336,7 +2336,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdHelper.loadContentAd(this,
-				(LinearLayout) findViewById(com.zalvador.newsongs.R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2354,14 +2354,14 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean handled;
 		switch (item.getItemId()) {
-			case com.zalvador.newsongs.R.id.goto_current_track: {
+			case R.id.goto_current_track: {
 				Toast.makeText(this,
-						com.zalvador.newsongs.R.string.no_current_track,
+						R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.refresh: {
+			case R.id.refresh: {
 				savePlaybackState();
 				expandPlaylist();
 				getEventName();
@@ -2369,7 +2369,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.repeat_mode_all: {
+			case R.id.repeat_mode_all: {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
@@ -2378,7 +2378,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				handled = false;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.repeat_mode_off: {
+			case R.id.repeat_mode_off: {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
@@ -2387,7 +2387,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				handled = false;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.repeat_mode_single: {
+			case R.id.repeat_mode_single: {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
@@ -2396,7 +2396,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				handled = false;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.share: { // Share action icon and overflow menu
+			case R.id.share: { // Share action icon and overflow menu
 				String text = "";
 				// With a prepared track in the service, its now-playing text is shared, plus the
 				// URI for remote items. Otherwise the list's current item is shared.
@@ -2404,8 +2404,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					// Share current item
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
-							!nowPlaying.equals(getString(com.zalvador.newsongs.R.string.no_track))) {
-						text = getString(com.zalvador.newsongs.R.string.listening_to, nowPlaying);
+							!nowPlaying.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem streamItem = audioService.getCurrentItem();
 					if (streamItem != null && streamItem.isRemote()) {
@@ -2419,7 +2419,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				}
 				// Empty text falls back to listening_to with the activity title.
 				final String sharedText = text.length() == 0
-						? getString(com.zalvador.newsongs.R.string.listening_to,
+						? getString(R.string.listening_to,
 						Android.getActivityTitle(this, activityIndex))
 						: text;
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2429,18 +2429,18 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.shuffle_mode_off: {
+			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// handled stays false, so the superclass also sees this item.
 				handled = false;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.shuffle_mode_on: {
+			case R.id.shuffle_mode_on: {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
-			case com.zalvador.newsongs.R.id.stop: {
+			case R.id.stop: {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
@@ -2472,22 +2472,22 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	void updateTrackInfoViews() {
 		// Rows without text are hidden together with their heading and divider line.
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView textView = (TextView) trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.title_text);
+			TextView textView = trackInfoView.findViewById(
+					R.id.title_text);
 			if (textView != null) {
 				String title = trackInfoTitle;
 				if (title == null || title.length() <= 0) {
-					title = getString(com.zalvador.newsongs.R.string.track_has_no_title);
+					title = getString(R.string.track_has_no_title);
 				}
 				textView.setText(title);
 			}
 			// Artist
 			final View artistHeading = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.artist_heading);
+					R.id.artist_heading);
 			final View artistLine = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.artist_text);
+					R.id.artist_line);
+			textView = trackInfoView.findViewById(
+					R.id.artist_text);
 			final String artist = trackInfoArtist;
 			if (artist == null || artist.length() <= 0) {
 				if (artistHeading != null) {
@@ -2513,11 +2513,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 			// Album
 			final View albumHeading = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.album_heading);
+					R.id.album_heading);
 			final View albumLine = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.album_text);
+					R.id.album_line);
+			textView = trackInfoView.findViewById(
+					R.id.album_text);
 			final String album = trackInfoAlbum;
 			if (album == null || album.length() <= 0) {
 				if (albumHeading != null) {
@@ -2543,11 +2543,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 			// Year
 			final View yearHeading = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.year_heading);
+					R.id.year_heading);
 			final View yearLine = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.year_text);
+					R.id.year_line);
+			textView = trackInfoView.findViewById(
+					R.id.year_text);
 			final String year = trackInfoYear;
 			if (year == null || year.length() <= 0) {
 				if (yearHeading != null) {
@@ -2573,11 +2573,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 			// Shoutcast information
 			final View shoutcastHeading = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.shoutcast_heading);
+					R.id.shoutcast_heading);
 			final View shoutcastLine = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.shoutcast_text);
+					R.id.shoutcast_line);
+			textView = trackInfoView.findViewById(
+					R.id.shoutcast_text);
 			final String shoutcast = trackInfoShoutcast;
 			if (shoutcast == null || shoutcast.length() <= 0) {
 				if (shoutcastHeading != null) {
@@ -2603,11 +2603,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 			// Description
 			final View descriptionHeading = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.description_heading);
+					R.id.description_heading);
 			final View descriptionLine = trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(
-					com.zalvador.newsongs.R.id.description_text);
+					R.id.description_line);
+			textView = trackInfoView.findViewById(
+					R.id.description_text);
 			final String description = trackInfoDescription;
 			if (description == null || description.length() <= 0) {
 				if (descriptionHeading != null) {
@@ -2630,8 +2630,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					textView.setText(description);
 					textView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView =
-							(ScrollView) trackInfoView.findViewById(
-									com.zalvador.newsongs.R.id.scrollview);
+							trackInfoView.findViewById(
+									R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll offset is restored in a post, after the new text has been
 						// laid out.
@@ -2728,16 +2728,16 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem shuffleModeMenuItem = menu.findItem(com.zalvador.newsongs.R.id.shuffle_mode);
+		final MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeMenuItem != null) {
 			final SubMenu submenu = shuffleModeMenuItem.getSubMenu();
 			if (submenu != null) {
 				int itemId;
 				final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					itemId = com.zalvador.newsongs.R.id.shuffle_mode_off;
+					itemId = R.id.shuffle_mode_off;
 				} else {
-					itemId = com.zalvador.newsongs.R.id.shuffle_mode_on;
+					itemId = R.id.shuffle_mode_on;
 				}
 				final MenuItem item = submenu.findItem(itemId);
 				if (item != null) {
@@ -2745,7 +2745,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		final MenuItem repeatModeMenuItem = menu.findItem(com.zalvador.newsongs.R.id.repeat_mode);
+		final MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenuItem != null) {
 			final SubMenu submenu = repeatModeMenuItem.getSubMenu();
 			if (submenu != null) {
@@ -2753,14 +2753,14 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				switch (repeatMode) {
 				case ALL_TRACKS:
-					itemId = com.zalvador.newsongs.R.id.repeat_mode_all;
+					itemId = R.id.repeat_mode_all;
 					break;
 				case ONE_TRACK:
-					itemId = com.zalvador.newsongs.R.id.repeat_mode_single;
+					itemId = R.id.repeat_mode_single;
 					break;
 				case OFF: // Fall through
 				default:
-					itemId = com.zalvador.newsongs.R.id.repeat_mode_off;
+					itemId = R.id.repeat_mode_off;
 					break;
 				}
 				final MenuItem item = submenu.findItem(itemId);
@@ -2858,7 +2858,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			final View scrollView = trackInfoView.findViewById(com.zalvador.newsongs.R.id.scrollview);
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				// The scroll offset is read at save time, because the dialog view may be gone
 				// after recreation.
@@ -2998,7 +2998,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch, so the controls background is left as it is.
 		if (swatchInt != -1) {
 			this.swatchColor = swatchInt;
-			final LinearLayout layout = (LinearLayout) findViewById(com.zalvador.newsongs.R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.swatchColor);
 			}
@@ -3012,7 +3012,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.zalvador.newsongs.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	/**
@@ -3168,7 +3168,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						resetNowPlayingBlink();
 						if (statusText != null &&
-								!statusText.equals(getString(com.zalvador.newsongs.R.string.no_track))) {
+								!statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
 						updateControls();
@@ -3211,12 +3211,12 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null
 							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null
-							&& !statusText.equals(getString(com.zalvador.newsongs.R.string.no_track))) {
+							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				} else {
 					// An empty or missing text shows no_track.
-					nowPlayingText = getString(com.zalvador.newsongs.R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
 				setTrackTitle(nowPlayingText);
 				return;
