@@ -149,11 +149,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Request code 1 to 3 of a sound request waiting on a permission, or -1 when none is waiting.
 	 */
-	private int pendingPermissionTrack = -1;
+	private int pendingPermissionType = -1;
 	/**
 	 * Track index of that waiting request, or -1.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -229,7 +229,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -285,7 +285,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			dialogHelper = null;
 		}
@@ -349,31 +349,31 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				final String album = item.album;
 				final String artist = item.artist;
 				final String year = item.year;
-				final boolean ok_album = album != null
+				final boolean hasAlbum = album != null
 						&& album.length() > 0;
-				final boolean ok_artist = artist != null
+				final boolean hasArtist = artist != null
 						&& artist.length() > 0;
-				final boolean ok_year = year != null
+				final boolean hasYear = year != null
 						&& year.length() > 0;
 				// Only the non-empty parts go in the brackets, comma-separated. For example, title
 				// T, album A, artist B and year Y give "T (A, B, Y)". With only a year the result
 				// is "T (Y)".
-				if (ok_album || ok_artist || ok_year) {
+				if (hasAlbum || hasArtist || hasYear) {
 					String format = sharedText + " (";
-					if (ok_album) {
+					if (hasAlbum) {
 						format += album;
-						if (ok_artist) {
+						if (hasArtist) {
 							format += ", " + artist;
 						}
-						if (ok_year) {
+						if (hasYear) {
 							format += ", " + year;
 						}
-					} else if (ok_artist) {
+					} else if (hasArtist) {
 						format += artist;
-						if (ok_year) {
+						if (hasYear) {
 							format += ", " + year;
 						}
-					} else if (ok_year) {
+					} else if (hasYear) {
 						format += year;
 					}
 					format += ")";
@@ -408,11 +408,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 *            Index of track in playlist.
 	 */
 	private void requestSoundPermission(final int requestCode, final int itemIndex) {
-		// pendingPermissionTrack keeps the request code (1 ringtone, 2 notification, 3 alarm) and
-		// pendingPermissionType keeps the track index. onActivityResult and
-		// onRequestPermissionsResult read them back in that order.
-		pendingPermissionTrack = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingPermissionType = requestCode;
+		pendingPermissionTrack = itemIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -429,13 +426,13 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_POSITIVE: {
 										ActivityCompat.requestPermissions(Audio547323.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-												pendingPermissionTrack);
+												pendingPermissionType);
 										return;
 									}
 									default: {
 										// Do not save file.
-										pendingPermissionTrack = -1;
 										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										return;
 									}
 								}
@@ -445,8 +442,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								// Do not save file.
-								pendingPermissionTrack = -1;
 								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 				return;
@@ -474,8 +471,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 		}
-		pendingPermissionTrack = -1;
 		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -639,7 +636,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		final SharedPreferences settings = getPreferences2();
+		final SharedPreferences settings = getModePreferences();
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -706,7 +703,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		final SharedPreferences settings = getPreferences2();
+		final SharedPreferences settings = getModePreferences();
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -795,8 +792,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 *            The index of the track in the playlist.
 	 */
 	private void requestWriteSettings(final int requestCode, final int itemIndex) {
-		pendingPermissionTrack = requestCode;
-		pendingPermissionType = itemIndex;
+		pendingPermissionType = requestCode;
+		pendingPermissionTrack = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -815,8 +812,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 						}
 						default: {
 							// Do not save file.
-							pendingPermissionTrack = -1;
 							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							return;
 						}
 						}
@@ -826,8 +823,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						// Do not save file.
-						pendingPermissionTrack = -1;
 						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -966,15 +963,15 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView tv_title =
+		final TextView title =
 				findViewById(R.id.track_title);
-		if (tv_title != null) {
-			tv_title.setTextColor(accentColor);
+		if (title != null) {
+			title.setTextColor(accentColor);
 		}
-		final TextView tv_time =
+		final TextView currentTime =
 				findViewById(R.id.time_current);
-		if (tv_time != null) {
-			tv_time.setTextColor(accentColor);
+		if (currentTime != null) {
+			currentTime.setTextColor(accentColor);
 		}
 		final ImageView prev =
 				findViewById(R.id.prev);
@@ -998,10 +995,10 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		if (repeat != null) {
 			repeat.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView tv_time2 =
+		final TextView totalTime =
 				findViewById(R.id.time_total);
-		if (tv_time2 != null) {
-			tv_time2.setTextColor(accentColor);
+		if (totalTime != null) {
+			totalTime.setTextColor(accentColor);
 		}
 	}
 
@@ -1281,7 +1278,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Get preferences holding the shuffle and repeat modes.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		// The modes live in a named shared file, while list position and player state go to this
 		// activity's getPreferences store.
 		return getSharedPreferences("com.zalvador.newsongs.AudioActivity", Context.MODE_PRIVATE);
@@ -1293,7 +1290,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 * @return Saved repeat mode, or the default (off) if not saved.
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		final SharedPreferences stateSettings = getPreferences2();
+		final SharedPreferences stateSettings = getModePreferences();
 		Playlist.RepeatMode mode;
 		if (stateSettings != null) {
 			// Enum.valueOf throws on a stored name that is no longer a constant.
@@ -1322,7 +1319,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 * @return Saved shuffle mode, or the default (sequential) if not saved.
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode() {
-		final SharedPreferences stateSettings = getPreferences2();
+		final SharedPreferences stateSettings = getModePreferences();
 		Playlist.ShuffleMode mode;
 		if (stateSettings != null) {
 			mode = Playlist.ShuffleMode.valueOf(stateSettings.getString("PLAYLIST_MODE",
@@ -1679,14 +1676,14 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Repeat the sound request now that settings may be written.
-				if (pendingPermissionTrack != -1 &&
-						pendingPermissionType != -1) {
-					requestSoundPermission(pendingPermissionTrack,
-							pendingPermissionType);
+				if (pendingPermissionType != -1 &&
+						pendingPermissionTrack != -1) {
+					requestSoundPermission(pendingPermissionType,
+							pendingPermissionTrack);
 				}
 			} else {
-				pendingPermissionTrack = -1;
 				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2697,8 +2694,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 								? libraryFolder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(location)});
 						return;
-					} catch (final IOException e1) {
-						e1.printStackTrace();
+					} catch (final IOException e) {
+						e.printStackTrace();
 						// On failure the dialog still ends in the info view, posted the same way
 						// as the callback path.
 						activeTask = null;
@@ -2781,23 +2778,21 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults array is treated as a refusal.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingPermissionType holds the track index stored by
-					// requestSoundPermission.
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2809,8 +2804,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Always clear pending permission, so can't re-run inadvertently.
-		pendingPermissionTrack = -1;
 		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2988,22 +2983,22 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * @param swatchInt
+	 * @param swatch
 	 *            integer color from palette swatch to use as background
-	 * @param accentColor2
+	 * @param accentSwatch
 	 *            integer color of accent swatch
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int swatchInt, final int accentColor2) {
+	protected void onToolbarSwatchReady(final int swatch, final int accentSwatch) {
 		// -1 means no swatch, so the controls background is left as it is.
-		if (swatchInt != -1) {
-			this.swatchColor = swatchInt;
+		if (swatch != -1) {
+			this.swatchColor = swatch;
 			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.swatchColor);
 			}
 		}
-		applyToolbarTheme(accentColor2);
+		applyToolbarTheme(accentSwatch);
 	}
 
 	@Override
@@ -3246,7 +3241,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		 * @return Boolean true if data was changed in the list; false otherwise.
 		 */
 		@Override
-		protected final Object doInBackground(final Object[] arg0) {
+		protected final Object doInBackground(final Object[] params) {
 			// activity must be assigned before execute(), because it is read here without a null
 			// check.
 			final Playlist currentPlaylist = activity.playlist;
