@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,40 +245,35 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Ensure the cache file is open; save the current cache first if it is a different file.
-			final AudioCacheService cacheService = audioCacheService;
-			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.currentCache != null) {
-					// Nothing is done when the open cache already uses this file.
-					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-						// With no file name on record, the open cache has nowhere to be saved, so
-						// it is replaced directly. Otherwise it is registered and written under
-						// its own name before the switch.
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.switchCurrent("audio_cache.dat", true);
-						} else {
-							AudioCacheService.registerCache(cacheService.currentFile,
-									cacheService.currentCache);
-							cacheService.saveFile(cacheService.currentFile);
-							cacheService.switchCurrent("audio_cache.dat", false);
-						}
+			if (audioCacheService.currentCache != null) {
+				// Nothing is done when the open cache already uses this file.
+				if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+					// With no file name on record, the open cache has nowhere to be saved, so
+					// it is replaced directly. Otherwise it is registered and written under
+					// its own name before the switch.
+					if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+						audioCacheService.switchCurrent("audio_cache.dat", true);
+					} else {
+						AudioCacheService.registerCache(audioCacheService.currentFile,
+								audioCacheService.currentCache);
+						audioCacheService.saveFile(audioCacheService.currentFile);
+						audioCacheService.switchCurrent("audio_cache.dat", false);
 					}
-				} else {
-					// No current cache, just open one
-					cacheService.switchCurrent("audio_cache.dat", false);
 				}
+			} else {
+				// No current cache, just open one
+				audioCacheService.switchCurrent("audio_cache.dat", false);
 			}
 
 			// Merge the activity's own cache file into the shared cache and delete it.
-			final AudioCacheService service2 = audioCacheService;
 			// The merge starts only when the activity's own cache file exists and is not the file
 			// currently open.
-			if ("Audio547323_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(service2, "Audio547323_cache.dat")
-					&& !"Audio547323_cache.dat".equals(service2.currentFile)) {
-				final Intent intent = new Intent(service2, AudioCacheLoader.class);
+			if (!AudioCacheService.isNotFound(audioCacheService, "Audio547323_cache.dat")
+					&& !"Audio547323_cache.dat".equals(audioCacheService.currentFile)) {
+				final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.zalvador.newsongs.extra.FILENAME", "Audio547323_cache.dat");
 				intent.putExtra("com.zalvador.newsongs.extra.MERGE_AND_DELETE", true);
-				service2.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio547323.this;
@@ -341,8 +337,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 * @return "Now Playing" text
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
-		String sharedText;
-		sharedText = "";
+		String sharedText = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				sharedText = item.title;
@@ -558,7 +553,6 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1529,11 +1523,10 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startNowPlayingBlink() {
 		if (blinker != null) {
-			final Blinker current = blinker;
 			// running stops a second post while one is already pending.
-			if (!current.running) {
-				current.handler.postDelayed(current.runnable, current.intervalMillis);
-				current.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -1545,9 +1538,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		// This is skipped until the time view has been looked up, because the view must end up
 		// visible.
 		if (this.blinker != null && currentTimeView != null) {
-			final Blinker current = this.blinker;
-			current.handler.removeCallbacks(current.runnable);
-			current.running = false;
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1971,20 +1963,19 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							final AudioItem item = playlist.getItem(listIndex);
 							if (item != null) {
-								final AudioCacheService service = audioCacheService;
 								final String uri = item.uri;
-								if (service.currentCache != null && uri != null && uri.length() > 0) {
-									final CacheItem.Status status = service.currentCache.getStatus(uri);
+								if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+									final CacheItem.Status status = audioCacheService.currentCache.getStatus(uri);
 									if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 										final Intent cancelIntent = new Intent(
 												"com.zalvador.newsongs.FileDownloader.action.CANCEL",
-												null, service.getApplicationContext(), FileDownloader.class);
+												null, audioCacheService.getApplicationContext(), FileDownloader.class);
 										cancelIntent.putExtra("com.zalvador.newsongs.extra.FROM_URI", uri);
 										cancelIntent.putExtra("com.zalvador.newsongs.extra.TIMESTAMP",
 												System.currentTimeMillis());
 										cancelIntent.putExtra("com.zalvador.newsongs.extra.AUDIO_CACHE_FILENAME",
-												service.currentFile);
-										service.startService(cancelIntent);
+												audioCacheService.currentFile);
+										audioCacheService.startService(cancelIntent);
 										return true;
 									}
 								}
@@ -2086,7 +2077,6 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				final AudioItem item = playlist.getItem(listIndex);
 				if (item != null) {
-					item.type.isLive();
 					// onPrepareDialog for dialog 3 reads pendingItem and starts the matching fetch
 					// task.
 					pendingItem = item;
@@ -2155,7 +2145,7 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			// matches com.zalvador.newsongs.Audio547323.
 			final String prefix = this.getPackageName() + '.';
 			for (int i = 0, n = nameArray.length; i < n; i++) {
-				if (className.equals(prefix + nameArray[i]) == true) {
+				if (className.equals(prefix + nameArray[i])) {
 					index = i;
 					break;
 				}
@@ -2195,18 +2185,16 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		// While the manager is expanding, no new load or build starts here.
 		if (!Audio547323_PlaylistManager.isExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
-				// 86400000 ms is 24 hours. The limit is 0 while the track info dialog is showing
-				// or being restored.
+				// The limit is a day, or 0 while the track info dialog is showing or being restored.
 				needRefreshAction = true;
 				// Read playlist from storage
-				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build standard playlist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2303,13 +2291,8 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		if (shareActionEnabled) {
 			final MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
-				final int showAsAction;
-				showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				share.setShowAsAction(showAsAction);
-				if (share != null) {
-					share.setShowAsAction(showAsAction);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2814,14 +2797,13 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
 			final PlaylistStatus status = Audio547323_PlaylistManager.getStatus(this);
-			// EXPANDED expands the list again. SAVED reloads it with a 24-hour (86400000 ms)
-			// maximum age.
+			// EXPANDED expands the list again. SAVED reloads it with a one-day maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3143,7 +3125,6 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 			if ("com.zalvador.newsongs.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateString = intent
 						.getStringExtra("com.zalvador.newsongs.extra.STATE");
-				intent.getIntExtra("com.zalvador.newsongs.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant.
 				switch (AudioService.State.valueOf(stateString)) {
 					case Preparing: {
@@ -3321,14 +3302,11 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 							// PLAYING or PAUSED.
 							if (playlistPlaying && isAudioItem) {
 								// Set status using the player status
-								final AudioCacheService service;
 								final CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									} else {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else {
@@ -3337,10 +3315,9 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								dataChanged = true;
 							}
 						}
@@ -3375,8 +3352,6 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
 			}
 			// The value reaches onPostExecute, which redraws the list only when it is true.
 			return new Boolean(dataChanged);
