@@ -2655,7 +2655,6 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					// item with no metadata.
 					if (isNewHtml(item.uri)) {
 						// Live audio stream; get the stream status
-						this.pendingItem = item;
 						final HtmlFetchTask task = new HtmlFetchTask(new StreamInfoCallback(this, item));
 						activeTask = task;
 						task.execute(new String[]{item.uri});
@@ -2664,7 +2663,6 @@ public class Audio547323 extends AndromoActivity implements View.OnClickListener
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
-				this.pendingItem = item;
 				if (item.isAsset()) {
 					final AssetTrackFetchTask task = new AssetTrackFetchTask(new TrackDetailsCallback(this, item));
 					activeTask = task;
